@@ -1,0 +1,33 @@
+package com.prisanex.textreader;
+
+import android.content.SharedPreferences;
+import android.preference.Preference;
+
+class BackKeyMenuPreferenceListener implements Preference.OnPreferenceChangeListener
+{
+     final SettingsActivity owner;
+     BackKeyMenuPreferenceListener(SettingsActivity owner)
+     {
+          this.owner = owner;
+     }
+     public boolean onPreferenceChange(Preference pref, Object newVal)
+     {
+		try
+		{
+			// A null or non-Boolean value throws here, so the save is skipped but true is still
+			// returned.
+			owner.backKeyMenu = (Boolean)newVal;
+			owner.settingsChanged = true;
+			SharedPreferences.Editor saver;
+			saver = owner.getSharedPreferences("profile", 0).edit();
+			saver.putBoolean("back-key-menu", owner.backKeyMenu);
+
+			new BackKeyMenuCommitThread(this, saver).start();
+		}
+		catch(Exception ign)
+		{
+
+		}
+		return true;
+     }
+}

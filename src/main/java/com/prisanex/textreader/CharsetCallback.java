@@ -1,0 +1,20 @@
+package com.prisanex.textreader;
+
+class CharsetCallback implements a.a_2 {
+	final DocumentLoader loader;
+	final String[] result;
+
+	CharsetCallback( final DocumentLoader loader, final String[] result ) {
+		this.loader = loader;
+		this.result = result;
+	}
+
+	/**
+	 * Keeps only names DialogUtils supports; a later supported report overwrites an earlier one.
+	 */
+	public void a( final String charsetName ) {
+		if( DialogUtils.isSupportedCharset( charsetName ) ) {
+			result[0] = charsetName;
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.prisanex.textreader;
+
+import android.content.SharedPreferences;
+
+/**
+ * Runs the blocking commit() of a prepared profile edit on a separate thread.
+ */
+class CustomFontSaveThread extends Thread
+{
+     final SettingsActivity owner;
+     final SharedPreferences.Editor editor;
+     CustomFontSaveThread(SettingsActivity owner, SharedPreferences.Editor editor)
+     {
+          this.owner = owner;
+          this.editor = editor;
+     }
+     @Override
+     public void run()
+     {
+          editor.commit();
+     }
+}

@@ -1,0 +1,94 @@
+package com.prisanex.textreader;
+
+import android.content.ContentResolver;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+class DocumentOpener {
+	private File file = null;
+	private ZipFile zipFile = null;
+	private InputStream inputStream = null;
+	private InputStreamReader reader = null;
+	private LineReader lineReader = null;
+	public DocumentLoader2 document;
+
+	public DocumentOpener() {
+	}
+    	
+	/**
+	 * Fields are cleared even when a close throws, so a later open starts from scratch.
+	 */
+	public void close() {
+		try {
+			lineReader.close();
+			reader.close();
+			inputStream.close();
+			if (zipFile != null) zipFile.close();
+		} catch (Exception err) {		
+		}
+		lineReader = null;
+		reader = null;
+		inputStream = null;
+		zipFile = null;
+		file = null;
+	}
+    	
+	// Returns true when the document could not be opened
+	public boolean open(String path, ReaderSettings settings, long position) {
+		document = null;
+		file = new File(path);
+		boolean local = !path.startsWith("content://");
+		// While loading, the file is read as a zip archive and currentText names the entry. On
+		// failure, loading is cleared and the plain file is read instead.
+		if (settings.loading && local) {
+			try {
+				zipFile = new ZipFile(file);
+				ZipEntry entry = zipFile.getEntry(settings.currentText);
+				inputStream = zipFile.getInputStream(entry);
+			} catch (Exception err) {
+				zipFile = null;
+				settings.loading = false;
+			}
+		}
+		try {
+			if (!local) {
+				ContentResolver contentResolver = settings.activity.getContentResolver();
+				inputStream = contentResolver.openInputStream(Uri.parse(path));
+			} else {
+				if (!settings.loading)
+					inputStream = new FileInputStream(file);
+			}
+			// openInputStream can return null.
+			if (inputStream == null) return true;
+			reader = new InputStreamReader(inputStream, settings.encoding);
+			lineReader = new LineReader(reader);
+		} catch (Exception err) {
+			return true;
+		}
+		// lastPage picks the parser: 0 text, 1 HTML, 2 FB2, 3 RTF. Other values leave document
+		// null.
+		switch (settings.lastPage) {
+		case 0:
+			document = new TextParser(lineReader, settings, true);
+			break;
+		case 1:
+			document = new HtmlParser(lineReader, settings, true);
+			break;
+		case 2:
+			document = new Fb2Parser(lineReader, settings, true);
+			break;
+		case 3:
+			document = new RtfParser(lineReader, settings, true);
+		}
+		try {inputStream.skip(settings.lastPageIndex);} catch (Exception err) {}
+		if (position > 0)
+			document.mapOffset(position);
+		return false;
+	}
+}

@@ -1,0 +1,33 @@
+package com.prisanex.textreader;
+
+import android.content.SharedPreferences;
+import android.preference.Preference;
+
+class HistoryAtStartupPreferenceListener implements Preference.OnPreferenceChangeListener
+{
+     final SettingsActivity owner;
+     HistoryAtStartupPreferenceListener(SettingsActivity owner)
+     {
+          this.owner = owner;
+     }
+     public boolean onPreferenceChange(Preference pref, Object newVal)
+     {
+		try
+		{
+			// A null or non-Boolean value throws here, so the save is skipped but true is still
+			// returned.
+			owner.historyStartup = (Boolean)newVal;
+			owner.settingsChanged = true;
+			SharedPreferences.Editor saver;
+			saver = owner.getSharedPreferences("profile", 0).edit();
+			saver.putBoolean("history-at-startup", owner.historyStartup);
+
+			new HistoryAtStartupCommitThread(this, saver).start();
+		}
+		catch(Exception ign)
+		{
+
+		}
+		return true;
+     }
+}

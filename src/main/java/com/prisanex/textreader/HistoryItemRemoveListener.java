@@ -1,0 +1,45 @@
+package com.prisanex.textreader;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+class HistoryItemRemoveListener implements DialogInterface.OnClickListener
+{
+     final ReaderActivity2 owner;
+     HistoryItemRemoveListener(ReaderActivity2 owner)
+     {
+          this.owner = owner;
+     }
+     /**
+      * Removes the selected entry from the stored history and from the on-screen list.
+      */
+     public void onClick(DialogInterface dlg, int btn)
+     {
+		SharedPreferences p;
+		p = owner.activity.getSharedPreferences("history", 0);
+		String s = p.getString("list", "");
+		StringBuilder sb = new StringBuilder();
+		if(s.length() > 0)
+		{
+			String []items = s.split("\n");
+			// Every line equal to the selected path is dropped, duplicates too, and each kept line
+			// gets a leading newline.
+			for(String item : items)
+				if(item.compareTo(owner.activity.selectedEntry.path) == 0)
+					;
+				else
+				{
+					sb.append('\n');
+					sb.append(item);
+				}
+		}
+
+		SharedPreferences.Editor saver;
+		saver = p.edit();
+		saver.putString("list", sb.toString());
+		new HistoryCommitThread(this, saver).start();
+
+		owner.activity.entries.remove(owner.activity.selectedPosition);
+		owner.activity.adapter.notifyDataSetChanged();
+     }
+}

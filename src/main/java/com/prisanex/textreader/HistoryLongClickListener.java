@@ -1,0 +1,27 @@
+package com.prisanex.textreader;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class HistoryLongClickListener implements AdapterView.OnItemLongClickListener
+{
+     final LongClickInstaller owner;
+     HistoryLongClickListener(LongClickInstaller owner)
+     {
+          this.owner = owner;
+     }
+     public boolean onItemLongClick(AdapterView parent, View view, int position, long id)
+     {
+		// With no remove dialog, the press is still consumed and nothing else happens.
+		if(owner.owner.activity.removeDialog != null)
+		{
+			FileEntry e = (FileEntry)owner.owner.activity.getListAdapter().getItem(position);
+			// HistoryItemRemoveListener reads both the entry and its position.
+			owner.owner.activity.selectedEntry = e;
+			owner.owner.activity.selectedPosition = position;
+			owner.owner.activity.removeDialog.setMessage(owner.owner.activity.selectedEntry.name);
+			owner.owner.activity.removeDialog.show();
+		}
+		return true;
+     }
+}

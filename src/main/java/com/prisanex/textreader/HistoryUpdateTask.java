@@ -1,0 +1,34 @@
+package com.prisanex.textreader;
+
+import android.content.SharedPreferences;
+
+class HistoryUpdateTask implements Runnable {
+    final ReaderActivity activity;
+
+    HistoryUpdateTask(ReaderActivity app) {
+        activity = app;
+    }
+
+    public void run() {
+        final SharedPreferences profile = activity.getSharedPreferences("history", 0);
+        final String list = profile.getString("list", "");
+        // The current path goes first, so the list runs from most recent to oldest.
+        final StringBuilder sb = new StringBuilder(activity.path);
+        if (list.length() > 0) {
+            final String[] old = list.split("\n");
+            // At most historySize - 1 old entries are read, leaving room for the current path. An
+            // old copy of the current path is dropped, but it still uses one of those slots.
+            final int maxlen = (old.length > (activity.controller.settings.historySize - 1)) ?
+                    activity.controller.settings.historySize - 1 : old.length;
+            for (int i = 0; i < maxlen; i++)
+                if (old[i].compareTo(activity.path) != 0) {
+                    sb.append("\n");
+                    sb.append(old[i]);
+                }
+        }
+        SharedPreferences.Editor editor = profile.edit();
+        editor.putString("list", sb.toString());
+        editor.commit();
+    }
+
+}

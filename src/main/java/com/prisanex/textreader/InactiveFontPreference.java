@@ -1,0 +1,25 @@
+package com.prisanex.textreader;
+
+import android.preference.Preference;
+
+class InactiveFontPreference extends Preference
+{
+     final SettingsActivity owner;
+     public InactiveFontPreference(SettingsActivity owner)
+     {
+          super(owner);
+          this.owner = owner;
+     }
+     @Override
+     protected void onClick()
+     {
+          // The dialog is created once and reused, and its dismiss listener is replaced on every
+          // click.
+          if(owner.adapter == null) {
+               owner.adapter = new InactiveFontDialog(owner);
+          }
+
+          owner.adapter.setOnDismissListener(new InactiveListDismissListener(this));
+          owner.adapter.show();
+     }
+}

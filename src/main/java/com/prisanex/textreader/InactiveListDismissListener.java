@@ -1,0 +1,35 @@
+package com.prisanex.textreader;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import java.util.List;
+
+class InactiveListDismissListener implements DialogInterface.OnDismissListener
+{
+     final InactiveFontPreference preference;
+     InactiveListDismissListener(InactiveFontPreference preference)
+     {
+          this.preference = preference;
+     }
+     public void onDismiss(DialogInterface dlg)
+     {
+          StringBuilder sb = new StringBuilder();
+          // Joins the summaries of unchecked items with ';', giving for example "A;B", and gives
+          // an empty string when every item is checked.
+          for(CheckableItem item: (List<CheckableItem>) preference.owner.adapter.items)
+               if(!item.checked)
+               {
+                    if(sb.length() > 0)
+                         sb.append(';');
+                    sb.append(item.summary);
+               }
+          preference.owner.encoding = sb.toString();
+          SharedPreferences.Editor saver = preference.owner.getSharedPreferences("profile", 0).edit();
+          saver.putString("inactive", preference.owner.encoding);
+          new SettingsCommitThread(this, saver).start();
+          // This must follow the assignment to encoding, because a listener such as
+          // InactiveSummaryListener reads that field rather than the null value.
+          preference.callChangeListener(null);
+     }
+}

@@ -1,0 +1,19 @@
+package com.prisanex.textreader;
+
+class ListAdapterRefreshRunnable implements Runnable
+{
+     final ReaderActivity2 owner;
+     ListAdapterRefreshRunnable(ReaderActivity2 owner)
+     {
+          this.owner = owner;
+     }
+     /**
+      * Same as ListAdapterRunnable: reattaches owner.activity.adapter so the list reloads.
+      */
+     public void run()
+     {
+
+		owner.activity.setListAdapter(owner.activity.adapter);
+
+	}
+}

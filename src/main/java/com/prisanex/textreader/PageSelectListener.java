@@ -1,0 +1,21 @@
+package com.prisanex.textreader;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class PageSelectListener implements AdapterView.OnItemClickListener {
+    final ReaderActivity activity;
+
+    PageSelectListener(ReaderActivity app) {
+        activity = app;
+    }
+
+    public void onItemClick(AdapterView a, View v, int i, long l) {
+        // Picking the page already shown does nothing. Only a different index triggers a reload.
+        if (activity.controller.settings.lastPage != i) {
+            activity.controller.settings.lastPage = i;
+            activity.controller.refresh();
+        }
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.prisanex.textreader;
+
+class SearchTask implements Runnable {
+    final boolean restoring;
+    final long offset;
+    final ReaderActivity activity, target;
+
+    SearchTask(ReaderActivity source, long startPos, boolean init, ReaderActivity opener) {
+        activity = source;
+        offset = startPos;
+        restoring = init;
+        target = opener;
+    }
+
+    public void run() {
+        activity.documentOpener = new DocumentOpener();
+        // A true result from open means failure: the error is shown and no search dialog follows.
+        if (activity.documentOpener.open(activity.path, activity.controller.settings, offset))
+            activity.showError(R.string.df); else
+            activity.runOnUiThread(new SearchResultDialogTask(this));
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.prisanex.textreader;
+
+class SelectionRunnable implements Runnable
+{
+     final ReaderActivity2 owner;
+     final int position;
+     SelectionRunnable(ReaderActivity2 owner, int position)
+     {
+          this.owner = owner;
+          this.position = position;
+     }
+     /**
+      * The position is fixed at construction and must still be valid when this runs.
+      */
+     public void run()
+     {
+		owner.activity.setSelection(position);
+     }
+}
