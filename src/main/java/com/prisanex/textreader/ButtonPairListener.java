@@ -15,6 +15,6 @@ class ButtonPairListener implements View.OnClickListener {
 	 * firstCallback is stored, but only secondCallback and its target reach dismissInactive.
 	 */
 	public void onClick( final View v ) {
-		DialogUtils.dismissInactive( secondCallback, secondCallback.target );
+		DialogUtils.dismissInactive( secondCallback, secondCallback.context );
 	}
 }

@@ -1,6 +1,8 @@
 package com.prisanex.textreader;
 
-class CharsetCallback implements a.a_2 {
+import org.mozilla.universalchardet.CharsetListener;
+
+class CharsetCallback implements CharsetListener {
 	final DocumentLoader loader;
 	final String[] result;
 
@@ -12,7 +14,7 @@ class CharsetCallback implements a.a_2 {
 	/**
 	 * Keeps only names DialogUtils supports; a later supported report overwrites an earlier one.
 	 */
-	public void a( final String charsetName ) {
+	public void report( final String charsetName ) {
 		if( DialogUtils.isSupportedCharset( charsetName ) ) {
 			result[0] = charsetName;
 		}

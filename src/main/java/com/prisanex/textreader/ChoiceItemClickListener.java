@@ -18,8 +18,8 @@ class ChoiceItemClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         // The position is 0-based, so position 2 becomes choice 3. The change listener fires only
         // on a real change, and the dialog closes either way.
-        if (preference.activity.selectedChoice != position + 1) {
-            preference.activity.selectedChoice = position + 1;
+        if (preference.activity.colorScheme != position + 1) {
+            preference.activity.colorScheme = position + 1;
             preference.callChangeListener(null);
         }
         dialog.dismiss();

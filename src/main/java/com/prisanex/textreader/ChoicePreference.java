@@ -9,8 +9,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 /**
- * A preference that opens a single-choice list dialog over activity.choices. The picked item is
- * written back as a 1-based activity.selectedChoice.
+ * A preference that opens a single-choice list dialog over activity.schemeNames. The picked item is
+ * written back as a 1-based activity.colorScheme.
  */
 class ChoicePreference extends Preference {
 
@@ -31,7 +31,7 @@ class ChoicePreference extends Preference {
         // A new list is built on each click and stored on the activity, replacing any earlier one.
         activity.listView = new ListView(activity);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,
-                R.layout.ab, R.id.ad, activity.choices);
+                R.layout.ab, R.id.ad, activity.schemeNames);
         activity.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         activity.listView.setAdapter(adapter);
         Dialog dialog = new Dialog(activity, R.style.ab);
@@ -42,9 +42,15 @@ class ChoicePreference extends Preference {
         }
         dialog.setContentView(activity.listView);
         // The selected choice is stored 1-based.
-        activity.listView.setItemChecked(activity.selectedChoice - 1, true);
+        activity.listView.setItemChecked(activity.colorScheme - 1, true);
         activity.listView.setOnItemClickListener(new ChoiceItemClickListener(this, dialog));
         activity.refreshLayout();
         dialog.show();
+    }
+
+    // Widened so that the item click listener can report the change.
+    @Override
+    protected boolean callChangeListener(Object newValue) {
+        return super.callChangeListener(newValue);
     }
 }

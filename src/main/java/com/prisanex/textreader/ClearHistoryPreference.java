@@ -23,4 +23,10 @@ class ClearHistoryPreference extends Preference {
         ab.show();
     }
 
+    // Widened so that the confirm listener can report the change.
+    @Override
+    protected boolean callChangeListener(final Object newValue) {
+        return super.callChangeListener(newValue);
+    }
+
 }

@@ -24,4 +24,11 @@ class ColorPreference extends Preference {
         activity.resizeListener.show();
     }
 
+
+    // Widened so that the dismiss listener can report the change.
+    @Override
+    protected boolean callChangeListener( Object newValue ){
+        return super.callChangeListener( newValue );
+    }
+
 }

@@ -27,6 +27,8 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.mozilla.universalchardet.UniversalDetector;
+
 /**
  * Background thread driven by state codes. It parses one document chunk per wake-up and reports
  * through handler messages, with the event code in arg1.
@@ -266,7 +268,7 @@ class DocumentLoader extends Thread {
 
 	/**
 	 * Feeds det the header, then further 4096-byte reads, up to 16 blocks in total. It stops early
-	 * when det.a() returns true. Returns the name CharsetCallback stored, or null.
+	 * when det.isDone() returns true. Returns the name CharsetCallback stored, or null.
 	 */
 	private String sniffCharset( final byte[] header, final int hdsize ) {
 		String charset = null;
@@ -274,18 +276,18 @@ class DocumentLoader extends Thread {
 			final String[] result = { null };
 			final byte[] buffer = new byte[4096];
 			int n_bytes = input.read( buffer );
-			final a.c det = new a.c( new CharsetCallback( this, result ) );
+			final UniversalDetector det = new UniversalDetector( new CharsetCallback( this, result ) );
 			int attempts = 16;
 			if( header != null ) {
-				det.a( header, 0, hdsize );
+				det.handleData( header, 0, hdsize );
 				--attempts;
 			}
-			while( attempts > 0 && n_bytes > 0 && !det.a() ) {
-				det.a( buffer, 0, n_bytes );
+			while( attempts > 0 && n_bytes > 0 && !det.isDone() ) {
+				det.handleData( buffer, 0, n_bytes );
 				n_bytes = input.read( buffer );
 				--attempts;
 			}
-			det.b();
+			det.dataEnd();
 			charset = result[0];
 		}
 		catch( Throwable ignored ) {
@@ -295,7 +297,7 @@ class DocumentLoader extends Thread {
 
 	/**
 	 * For a zip, the largest entry's name decides the format, and loading makes openStream read
-	 * that entry.
+	 * that entry. Returns the length of the byte order mark, which open skips.
 	 */
 	private int detectFormat( final String filePath ) {
 		String name = filePath.toLowerCase( Locale.ENGLISH );
@@ -390,7 +392,7 @@ class DocumentLoader extends Thread {
 			// The probe streams are closed; open reopens them with the detected encoding.
 			closeStreams();
 		}
-		return 0;
+		return settings.lastPageIndex;
 	}
 
 	private String openStream( final String charset, final String filePath ) {

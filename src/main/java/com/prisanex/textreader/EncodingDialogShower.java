@@ -10,7 +10,7 @@ class EncodingDialogShower implements Runnable {
     public void run() {
         // Shows dialog 1, then fills it from the list just built.
         task.activity.showDialog(1);
-        task.activity.refreshEncodingDialog();
+        task.activity.resizeDialogLists();
     }
 
 }

@@ -20,13 +20,13 @@ class EncodingListBuilder implements Runnable {
         // An encoding is listed if the platform supports it and it is absent from the
         // semicolon-separated inactive list. The current encoding stays listed even when marked
         // inactive, as long as it is available.
-        for (int i = 0; i < DialogUtils.ENCODINGS.length; i++)
-            if (DialogUtils.isAvailable(DialogUtils.ENCODINGS[i]) && (!DialogUtils.contains(excluded, DialogUtils.ENCODINGS[i])
-                    || activity.controller.settings.encoding.compareTo(DialogUtils.ENCODINGS[i]) == 0))
-                result.add(DialogUtils.ENCODINGS[i]);
+        for (int i = 0; i < DialogUtils.charsets.length; i++)
+            if (DialogUtils.isSupportedCharset(DialogUtils.charsets[i]) && (!DialogUtils.contains(excluded, DialogUtils.charsets[i])
+                    || activity.state.settings.encoding.compareTo(DialogUtils.charsets[i]) == 0))
+                result.add(DialogUtils.charsets[i]);
         // Sorted alphabetically.
         Collections.sort(result);
-        activity.encodingList = result;
+        activity.encodings = result;
         activity.runOnUiThread(new EncodingDialogShower(this));
     }
 

@@ -14,14 +14,14 @@ class EncodingSelectListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView a, View v, int i, long l) {
         SharedPreferences prefs = activity.getSharedPreferences("profile", 0);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("encoding", activity.encodings[i]);
+        editor.putString("encoding", activity.encodingItems[i]);
         // The choice is committed on its own thread. The text reloads only when the encoding
         // actually differs from the current one.
         EncodingCommitThread ect = new EncodingCommitThread(this, editor);
         ect.start();
-        if (activity.controller.settings.encoding.compareTo(activity.encodings[i]) != 0) {
-            activity.controller.settings.encoding = activity.encodings[i];
-            activity.controller.refresh();
+        if (activity.state.settings.encoding.compareTo(activity.encodingItems[i]) != 0) {
+            activity.state.settings.encoding = activity.encodingItems[i];
+            activity.state.refresh();
         }
     }
 

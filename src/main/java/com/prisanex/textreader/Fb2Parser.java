@@ -161,7 +161,7 @@ class Fb2Parser extends DocumentLoader2 {
 								inCode = false;
 							} else {
 								if (codeStart != -1) {
-									sb.setSpan(new CustomTypefaceSpan(typeface), codeStart, sb.length(), 0);
+									sb.setSpan(new TypefaceSpan(typeface), codeStart, sb.length(), 0);
 									sb.setSpan(new RelativeSizeSpan(textSize), codeStart, sb.length(), 0);
 									codeStart = -1;
 								}
@@ -200,7 +200,7 @@ class Fb2Parser extends DocumentLoader2 {
 
 							if (chars[i] != ' ' && chars[i] != '\t') {
 								if (pendingBreak) {
-									ParserUtils.appendBreaks(sb, breakLines, lineStartPosition, this.wrapLines);
+									DialogUtils.appendBreaks(sb, breakLines, lineStartPosition, this.wrapLines);
 
 									pendingBreak = false;
 									lineCount = 0;
@@ -230,7 +230,7 @@ class Fb2Parser extends DocumentLoader2 {
 								int j = i + 1;
 								if (j < len && chars[j] == '#')
 									j++;
-								for (; j < len && ParserUtils.isEntityChar(chars[j]); j++) {}
+								for (; j < len && DialogUtils.isEntityNameChar(chars[j]); j++) {}
 								if (j < len && j - i - 2 > 0) {
 									StringBuilder sb2 = new StringBuilder();
 									if (chars[i + 1] == '#') {
@@ -253,7 +253,7 @@ class Fb2Parser extends DocumentLoader2 {
 										for (i++; i < j; i++) {
 											sb2.append(chars[i]);
 										}
-										sb.append(ParserUtils.decodeEntity(sb2.toString()));
+										sb.append(DialogUtils.decodeEntity(sb2.toString()));
 									}
 									if (chars[i] != ';')
 										i--;
@@ -295,7 +295,7 @@ class Fb2Parser extends DocumentLoader2 {
 			underlineStart = 0;
 		}
 		if (codeStart != -1) {
-			sb.setSpan(new CustomTypefaceSpan(typeface), codeStart, len, 0);
+			sb.setSpan(new TypefaceSpan(typeface), codeStart, len, 0);
 			sb.setSpan(new RelativeSizeSpan(textSize), codeStart, len, 0);
 			codeStart = 0;
 		}

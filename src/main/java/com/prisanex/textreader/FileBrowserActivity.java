@@ -36,7 +36,7 @@ public class FileBrowserActivity
         SharedPreferences history = getSharedPreferences("history", 0);
         String list = history.getString("list", "");
     	List result = new ArrayList();
-    	Utils.parseList(list, result, false);
+    	DialogUtils.parseList(list, result, false);
     	return result;
     }
     
@@ -115,7 +115,7 @@ public class FileBrowserActivity
 				}
 			} catch (Exception e) {}
 			if (book_path != null) {
-				Utils.openBook(this, book_path);
+				DialogUtils.openBook(this, book_path);
 				finish();
 			}
 		}
@@ -156,6 +156,8 @@ public class FileBrowserActivity
     	adapter = new FileListAdapter(this, R.layout.ac, files);
         
         setListAdapter(adapter);
+        getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.af);
+        findViewById(R.id.am).setVisibility(View.GONE);
         Bundle extras;
 		try {
 			extras = getIntent().getExtras();

@@ -25,7 +25,7 @@ class HistoryItemRemoveListener implements DialogInterface.OnClickListener
 			// Every line equal to the selected path is dropped, duplicates too, and each kept line
 			// gets a leading newline.
 			for(String item : items)
-				if(item.compareTo(owner.activity.selectedEntry.path) == 0)
+				if(item.compareTo(owner.activity.selectedItem.path) == 0)
 					;
 				else
 				{
@@ -39,7 +39,7 @@ class HistoryItemRemoveListener implements DialogInterface.OnClickListener
 		saver.putString("list", sb.toString());
 		new HistoryCommitThread(this, saver).start();
 
-		owner.activity.entries.remove(owner.activity.selectedPosition);
+		owner.activity.files.remove(owner.activity.listPosition);
 		owner.activity.adapter.notifyDataSetChanged();
      }
 }

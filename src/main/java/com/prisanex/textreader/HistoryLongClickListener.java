@@ -13,14 +13,14 @@ class HistoryLongClickListener implements AdapterView.OnItemLongClickListener
      public boolean onItemLongClick(AdapterView parent, View view, int position, long id)
      {
 		// With no remove dialog, the press is still consumed and nothing else happens.
-		if(owner.owner.activity.removeDialog != null)
+		if(owner.owner.activity.dialogBuilder != null)
 		{
 			FileEntry e = (FileEntry)owner.owner.activity.getListAdapter().getItem(position);
 			// HistoryItemRemoveListener reads both the entry and its position.
-			owner.owner.activity.selectedEntry = e;
-			owner.owner.activity.selectedPosition = position;
-			owner.owner.activity.removeDialog.setMessage(owner.owner.activity.selectedEntry.name);
-			owner.owner.activity.removeDialog.show();
+			owner.owner.activity.selectedItem = e;
+			owner.owner.activity.listPosition = position;
+			owner.owner.activity.dialogBuilder.setMessage(owner.owner.activity.selectedItem.name);
+			owner.owner.activity.dialogBuilder.show();
 		}
 		return true;
      }

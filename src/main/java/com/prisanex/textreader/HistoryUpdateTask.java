@@ -18,8 +18,8 @@ class HistoryUpdateTask implements Runnable {
             final String[] old = list.split("\n");
             // At most historySize - 1 old entries are read, leaving room for the current path. An
             // old copy of the current path is dropped, but it still uses one of those slots.
-            final int maxlen = (old.length > (activity.controller.settings.historySize - 1)) ?
-                    activity.controller.settings.historySize - 1 : old.length;
+            final int maxlen = (old.length > (activity.state.settings.historySize - 1)) ?
+                    activity.state.settings.historySize - 1 : old.length;
             for (int i = 0; i < maxlen; i++)
                 if (old[i].compareTo(activity.path) != 0) {
                     sb.append("\n");

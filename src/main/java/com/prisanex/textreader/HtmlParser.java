@@ -166,7 +166,7 @@ class HtmlParser extends DocumentLoader2 {
 
 	/**
 	 * Gathers about 4096 characters or 64 complete reads per call. When the source runs out, the
-	 * first call returns what it has, and a later call with _failed set returns null.
+	 * first call returns what it has, and a later call with failed set returns null.
 	 */
 	@Override
 	public SpannableStringBuilder parse()
@@ -174,21 +174,21 @@ class HtmlParser extends DocumentLoader2 {
 	{
 		char[] buffer;
 		text = new SpannableStringBuilder();
-		long startPos = _source.getPosition();
+		long startPos = source.getPosition();
 
 		int iLine = 0;
 		// The length is checked only between reads, so a long read can push past 4096.
 		while ( text.length() < 4096 && iLine < 64 ) {
-			long pos = _source.getPosition();
-			String bufferStr = _source.readLine( '>' );
-			if ( _source.lineComplete ) {
+			long pos = source.getPosition();
+			String bufferStr = source.readLine( '>' );
+			if ( source.lineComplete ) {
 				++iLine;
 			}
 			if ( bufferStr == null ) {
-				if ( _failed ) {
+				if ( failed ) {
 					return null;
 				} else {
-					_failed = true;
+					failed = true;
 					break;
 				}
 			}
@@ -213,16 +213,16 @@ class HtmlParser extends DocumentLoader2 {
 						if ( preserveNewlines && !inTag ) {
 							text.append( buffer[i] );
 						}
-						// While _active, a '>' outside any tag is taken to mean the text so far
+						// While active, a '>' outside any tag is taken to mean the text so far
 						// began inside a tag. That text is discarded and the chunk restarts at
 						// this read. The first real tag ends this state.
-						if ( _active ) {
+						if ( active ) {
 							if ( !inTag ) {
 								text = new SpannableStringBuilder();
 								startPos = pos;
 								break;
 							}
-							_active = false;
+							active = false;
 						}
 						// Lowercased and trimmed, so the checks below ignore case.
 						String tag = tagBuffer.toString().toLowerCase(Locale.getDefault()).trim();
@@ -365,8 +365,8 @@ class HtmlParser extends DocumentLoader2 {
 								if ( inCode ) {
 									inCode = false;
 								} else if ( codeStart != -1 ) {
-									text.setSpan( new CustomTypefaceSpan( _typeface ), codeStart, text.length(), 0 );
-									text.setSpan( new RelativeSizeSpan( _textScale ), codeStart, text.length(), 0 );
+									text.setSpan( new TypefaceSpan( typeface ), codeStart, text.length(), 0 );
+									text.setSpan( new RelativeSizeSpan( textSize ), codeStart, text.length(), 0 );
 									codeStart = -1;
 								}
 							} else if ( tag.startsWith( "pre" ) ) {
@@ -382,8 +382,8 @@ class HtmlParser extends DocumentLoader2 {
 									preserveNewlines = false;
 								} else {
 									if ( codeStart != -1 ) {
-										text.setSpan( new CustomTypefaceSpan( _typeface ), codeStart, text.length(), 0 );
-										text.setSpan( new RelativeSizeSpan( _textScale ), codeStart, text.length(), 0 );
+										text.setSpan( new TypefaceSpan( typeface ), codeStart, text.length(), 0 );
+										text.setSpan( new RelativeSizeSpan( textSize ), codeStart, text.length(), 0 );
 										codeStart = -1;
 									}
 									preserveNewlines = false;
@@ -444,7 +444,7 @@ class HtmlParser extends DocumentLoader2 {
 							     && !isNbspAt( buffer, length, i )
 							) {
 								if ( pendingBreak ) {
-									DialogUtils.appendBreaks( text, breakCount, pos, _wrapLines );
+									DialogUtils.appendBreaks( text, breakCount, pos, wrapLines );
 									pendingBreak = false;
 									lineCount = 0;
 									breakCount = 0;
@@ -591,8 +591,8 @@ class HtmlParser extends DocumentLoader2 {
 			linkStart = 0;
 		}
 		if ( codeStart != -1 ) {
-			text.setSpan( new CustomTypefaceSpan( _typeface ), codeStart, textLength, 0 );
-			text.setSpan( new RelativeSizeSpan( _textScale ), codeStart, textLength, 0 );
+			text.setSpan( new TypefaceSpan( typeface ), codeStart, textLength, 0 );
+			text.setSpan( new RelativeSizeSpan( textSize ), codeStart, textLength, 0 );
 			codeStart = 0;
 		}
 		// The first character carries the source position where this chunk starts.

@@ -46,20 +46,20 @@ class InactiveFontDialog extends Dialog {
 		// The setting holds a ';'-separated list of the encodings that are turned off.
 		String[] enl = en.split(";");
 		items = new ArrayList();
-		for (int i = 0; i < Utils.encodings.length; ++i) {
-			final String c = Utils.encodingTitles[i];
+		for (int i = 0; i < DialogUtils.charsets.length; ++i) {
+			final String c = DialogUtils.encodingTitles[i];
 			final String e;
 			// Unsupported encodings are skipped, so positions in items do not line up with
-			// Utils.encodings.
-			if (Utils.isSupported(Utils.encodings[i]))
-				e = Utils.encodings[i];
+			// DialogUtils.charsets.
+			if (DialogUtils.isSupportedCharset(DialogUtils.charsets[i]))
+				e = DialogUtils.charsets[i];
 			else
 				continue;
 			CheckableItem item = new CheckableItem();
 			item.title = c;
 			item.summary = e;
 			// encodings listed in the setting are the inactive ones
-			item.checked = !Utils.contains(enl, e);
+			item.checked = !DialogUtils.contains(enl, e);
 			items.add(item);
 		}
 		adapter = new CheckableItemAdapter(ctx, R.layout.aa, items);

@@ -22,4 +22,10 @@ class InactiveFontPreference extends Preference
           owner.adapter.setOnDismissListener(new InactiveListDismissListener(this));
           owner.adapter.show();
      }
+     // Widened so that the dismiss listener can report the change.
+     @Override
+     protected boolean callChangeListener(Object newVal)
+     {
+          return super.callChangeListener(newVal);
+     }
 }

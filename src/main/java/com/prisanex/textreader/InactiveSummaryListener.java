@@ -16,7 +16,7 @@ class InactiveSummaryListener implements Preference.OnPreferenceChangeListener
       */
      public boolean onPreferenceChange(Preference pref, Object newVal)
      {
-          pref.setSummary(ReaderUtils.describeInactive(owner.encoding));
+          pref.setSummary(DialogUtils.encodingName(owner.encoding));
           owner.settingsChanged = true;
           return true;
      }

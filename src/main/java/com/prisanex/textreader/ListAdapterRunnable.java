@@ -1,5 +1,7 @@
 package com.prisanex.textreader;
 
+import android.widget.TextView;
+
 class ListAdapterRunnable implements Runnable
 {
      final ReaderActivity2 owner;
@@ -13,5 +15,7 @@ class ListAdapterRunnable implements Runnable
      public void run()
      {
 		owner.activity.setListAdapter(owner.activity.adapter);
+		// The custom title shows the folder, or the history's name.
+		((TextView)owner.activity.findViewById(R.id.aa)).setText(owner.activity.isPickMode ? owner.activity.getString(R.string.ap) : owner.activity.path);
      }
 }

@@ -13,7 +13,7 @@ class NextClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        activity.nextAction.execute();
+        activity.optionsDialog.applySearch();
     }
 
 }

@@ -12,9 +12,9 @@ class PageSelectListener implements AdapterView.OnItemClickListener {
 
     public void onItemClick(AdapterView a, View v, int i, long l) {
         // Picking the page already shown does nothing. Only a different index triggers a reload.
-        if (activity.controller.settings.lastPage != i) {
-            activity.controller.settings.lastPage = i;
-            activity.controller.refresh();
+        if (activity.state.settings.lastPage != i) {
+            activity.state.settings.lastPage = i;
+            activity.state.refresh();
         }
     }
 

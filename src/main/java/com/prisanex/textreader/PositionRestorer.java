@@ -20,17 +20,17 @@ class PositionRestorer implements Runnable {
     }
 
     public void run() {
-        activity.controller = new ReaderController(reader, scrollView, content);
-        int pad = activity.controller.settings.pageFields;
+        activity.state = new ReaderController(reader, scrollView, content);
+        int pad = activity.state.settings.pageFields;
         content.setPadding(pad, pad, pad, pad);
-        if (!activity.controller.settings.dontSavePos) {
+        if (!activity.state.settings.dontSavePos) {
             String key = activity.path;
             final int len = key.length();
             // Keys keep only the last 80 characters of the path. A 100-character path keeps
             // characters 20 to 99, so paths with the same tail share one saved position.
             if (len > 80) key = key.substring(len - 80, len);
             final SharedPreferences sp = activity.getSharedPreferences("lastpos", 0);
-            activity.controller.settings.lastTime = sp.getLong(key, 0);
+            activity.state.settings.lastTime = sp.getLong(key, 0);
         }
         activity.runOnUiThread(new ScrollCheckTask(this));
     }

@@ -41,7 +41,7 @@ class PrefsLoadRunnable implements Runnable
 		if(owner.colorScheme < 1 || owner.colorScheme > owner.schemeNames.length)
 			owner.colorScheme = 3;
 		p = owner.getSharedPreferences("history", 0);
-		owner.recentCount = ReaderUtils.parseHistory(p.getString("list", ""), null, false);
+		owner.recentCount = DialogUtils.parseList(p.getString("list", ""), null, false);
 		// The screen is built on the UI thread after all the fields above are loaded.
 		owner.runOnUiThread(new PreferenceScreenRunnable(this));
 		// Loading is not a change, and only the preference listeners set this back to true.

@@ -13,7 +13,7 @@ class PrevClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        activity.prevAction.execute();
+        activity.seekDialog.confirm();
     }
 
 }

@@ -114,7 +114,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
      */
     final void applySettings() {
         this.getWindow()
-                .setBackgroundDrawable(new ColorDrawable(this.state.settings.backgroundColor));
+                .setBackgroundDrawable(new ColorDrawable(this.state.settings.bgColor));
         if (this.state.settings.keepScreenOn) {
             // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
             this.getWindow().addFlags(128);
@@ -128,7 +128,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
                     Settings.System.SCREEN_BRIGHTNESS)) / 255.0f;
         } catch (Throwable t) {
         }
-        if (this.path != null && state.settings.historyStartup > 0) {
+        if (this.path != null && state.settings.historySize > 0) {
             new Thread(new HistoryUpdateTask(this)).start();
         }
         // Cleared only after loading, so the activity counts as paused until the settings are
@@ -161,11 +161,11 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
         // Cleared first so that a stale end point is not reused when no end page is found.
         lastPageView = null;
         try {
-            final int pcount = state.settings.pageCount;
+            final int pcount = state.settings.pageIndex;
             int i = 0;
             StringBuilder sb = new StringBuilder();
             // A first page view that is not a TextPageView is skipped.
-            if (pcount > 0 && !(state.settings.pageViews.get(0) instanceof TextPageView)) {
+            if (pcount > 0 && !(state.settings.pages.get(0) instanceof TextPageView)) {
                 i++;
             }
             int y1 = state.settings.scrollView.getScrollY();
@@ -175,7 +175,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
             TextView startPart = null;
             TextView endPart = null;
             for (; i < pcount; i++) {
-                View child = (View) state.settings.pageViews.get(i);
+                View child = (View) state.settings.pages.get(i);
                 // The loop breaks on the start page, so the second loop starts from that same page
                 // rather than the first.
                 if ((child.getBottom() > y1) && (child instanceof TextPageView)) {
@@ -194,7 +194,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
                 }
             }
             for (; i < pcount; i++) {
-                View child = (View) state.settings.pageViews.get(i);
+                View child = (View) state.settings.pages.get(i);
                 if (!(child instanceof TextPageView)) {
                     continue;
                 }
@@ -252,7 +252,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
     private String getTextFromOffset() {
         StringBuilder result = null;
         try {
-            final int pcount = state.settings.pageCount;
+            final int pcount = state.settings.pageIndex;
             int i = 0;
             StringBuilder sb = new StringBuilder();
             int y1 = state.settings.scrollView.getScrollY();
@@ -263,7 +263,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
             TextView startPart = null;
             TextView endPart = null;
             for (; i < pcount; i++) {
-                View child = (View) state.settings.pageViews.get(i);
+                View child = (View) state.settings.pages.get(i);
                 // The start page is found by identity with lastPageView, not by scroll position.
                 if (child == startPage && startPage.content != null) {
                     startPart = startPage.content;
@@ -274,7 +274,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
                 }
             }
             for (; i < pcount; i++) {
-                View child = (View) state.settings.pageViews.get(i);
+                View child = (View) state.settings.pages.get(i);
                 if (!(child instanceof TextPageView)) {
                     continue;
                 }
@@ -357,22 +357,22 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
             int i = 0;
             TextPageView startPage = null;
             TextView startPart = null;
-            if (state.settings.pageCount > 0
-                    && !(state.settings.pageViews.get(0) instanceof TextPageView)) {
+            if (state.settings.pageIndex > 0
+                    && !(state.settings.pages.get(0) instanceof TextPageView)) {
                 i++;
             }
             // Defaults to the first text page, so a scroll position below every page still
             // resolves to a page.
-            if (i < state.settings.pageCount) {
-                View v = (View) state.settings.pageViews.get(i);
+            if (i < state.settings.pageIndex) {
+                View v = (View) state.settings.pages.get(i);
                 if (v instanceof TextPageView) {
                     startPage = (TextPageView) v;
                 }
             }
 
             // search for start view
-            for (; i < state.settings.pageCount; i++) {
-                View child = (View) state.settings.pageViews.get(i);
+            for (; i < state.settings.pageIndex; i++) {
+                View child = (View) state.settings.pages.get(i);
                 if ((child.getBottom() > y1) && (child instanceof TextPageView)) {
                     startPage = (TextPageView) child;
                     break;
@@ -504,7 +504,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
      */
     public synchronized void onPositionLoaded(long result) {
         if (result != -1) {
-            state.settings.position = result;
+            state.settings.lastTime = result;
             state.reloadFlag = true;
             saveSettings();
         } else {
@@ -519,12 +519,12 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
     }
 
     /**
-     * state.settings.position is updated even when the write is skipped because the value is
+     * state.settings.lastTime is updated even when the write is skipped because the value is
      * unchanged. Only the last 80 characters of the path form the key. Example: a 100-character
      * path keys on characters 20..99, so paths sharing their last 80 characters share one entry.
      */
     public void savePosition(String filepath, long position) {
-        state.settings.position = position;
+        state.settings.lastTime = position;
         if (lastSavedPosition == position) {
             return;
         }
@@ -563,16 +563,16 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
                 TextPageView endPage = null;
                 TextView startPart = null;
                 TextView endPart = null;
-                final int pcount = state.settings.pageCount;
+                final int pcount = state.settings.pageIndex;
                 int first = 0;
                 if (pcount > 0
-                        && !(state.settings.pageViews.get(0) instanceof TextPageView)) {
+                        && !(state.settings.pages.get(0) instanceof TextPageView)) {
                     first++;
                 }
                 final int y1 = state.settings.scrollView.getScrollY();
                 // search for start view
                 for (int i = first; i < pcount; i++) {
-                    View child = (View) state.settings.pageViews.get(i);
+                    View child = (View) state.settings.pages.get(i);
                     if ((child.getBottom() > y1) && (child instanceof TextPageView)) {
                         startPage = (TextPageView) child;
                         startPart = startPage.content;
@@ -582,7 +582,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
                 final int y2 = y1 + state.settings.scrollView.getHeight() - state.settings.fontSize;
                 // search for end view
                 for (int i = first; i < pcount; i++) {
-                    View child = (View) state.settings.pageViews.get(i);
+                    View child = (View) state.settings.pages.get(i);
                     if ((child.getBottom() > y2) && (child instanceof TextPageView)) {
                         endPage = (TextPageView) child;
                         endPart = endPage.content;
@@ -640,11 +640,11 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
                                     // Adds the text length of every view from the start page up
                                     // to, but not including, the end page. Any failure during this
                                     // walk falls back to offset2.
-                                    while (i < pcount && startPage != (View) state.settings.pageViews.get(i)) {
+                                    while (i < pcount && startPage != (View) state.settings.pages.get(i)) {
                                         i++;
                                     }
                                     while (i < pcount) {
-                                        View child = (View) state.settings.pageViews.get(i);
+                                        View child = (View) state.settings.pages.get(i);
                                         if (endPage == child) {
                                             break;
                                         }
@@ -680,7 +680,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
                 0).edit();
         commit.putInt("font-size", this.state.settings.fontSize);
         new InactiveCommitThread(this, commit).start();
-        this.savePosition(this.path, this.state.settings.position);
+        this.savePosition(this.path, this.state.settings.lastTime);
     }
 
     /**
@@ -688,12 +688,12 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
      * so 3000 of 12000 gives 25. A zero total skips the update.
      */
     public synchronized void updateProgress(final long fileSize) {
-        if (this.readTask.document.complete) {
-            this.state.settings.totalSize = fileSize;
+        if (this.readTask.document.failed) {
+            this.state.settings.savedPosition = fileSize;
         }
-        if (this.state.settings.totalSize != 0 && progressDialog != null) {
+        if (this.state.settings.savedPosition != 0 && progressDialog != null) {
             this.progressDialog
-                    .setProgress((int) (fileSize * 100 / this.state.settings.totalSize));
+                    .setProgress((int) (fileSize * 100 / this.state.settings.savedPosition));
         }
     }
 
@@ -869,7 +869,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
                     fontSizeListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                     fontSizeListView.setAdapter(adapter);
                     fontSizeListView.setItemChecked(
-                            this.state.settings.fontSizeIndex, true);
+                            this.state.settings.lastPage, true);
                     fontSizeListView.setOnItemClickListener(new PageSelectListener(
                             this));
                     dialog = new Dialog(this, R.style.ab);
@@ -1100,7 +1100,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
         int action = 0;
         int height = state.settings.scrollView.getHeight();
 
-        if (this.state.settings.horizontalZones) {
+        if (this.state.settings.tapZones) {
             if (event.getAction() == 1) {
                 if (seekDialog != null && seekDialog.isShowing()) {
                     return false;
@@ -1117,7 +1117,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
             }
         } else {
             int y = (int) event.getY();
-            if (y < height && state.settings.ignoreTopZone && y < height / 3) {
+            if (y < height && state.settings.scrolling && y < height / 3) {
                 return false;
             }
             if (event.getAction() == 1) {

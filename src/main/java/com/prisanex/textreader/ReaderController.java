@@ -55,7 +55,7 @@ class ReaderController {
      * activity or any exception gives false.
      */
     final boolean needsMoreContent() {
-        if (activity.finished) return false;
+        if (activity.isPaused) return false;
         try {
             final int scrollY = settings.scrollView.getScrollY();
             final int height = settings.scrollView.getHeight();

@@ -25,7 +25,7 @@ class ReaderMessageHandler implements Handler.Callback {
                 setup.reader.settings.lastTime = 0;
                 // falls through
             case 6:
-                setup.reader.settings.lastTime -= (long) setup.reader.settings.rewindLength;
+                setup.reader.settings.lastTime -= (long) setup.reader.settings.charsBackwards;
                 if (setup.reader.settings.lastTime < 0) setup.reader.settings.lastTime = 0;
                 setup.reader.settings.activity.savePosition(setup.reader.currentPath, setup.reader.settings.lastTime);
                 setup.reader.settings.scrolling = false;
@@ -55,14 +55,14 @@ class ReaderMessageHandler implements Handler.Callback {
                 }
                 break;
             case 7:
-                setup.reader.settings.activity.setLoading(false);
+                setup.reader.settings.activity.calculateCharOffset(false);
                 break;
             case 3:
                 // Code 3 attaches pages not yet added. A page that runs out of memory is skipped,
                 // but the index still advances so the loop ends.
                 while (setup.reader.settings.pageIndex < setup.reader.settings.pages.size()) {
                     try {
-                        View vv = setup.reader.settings.pages.get(setup.reader.settings.pageIndex);
+                        View vv = (View) setup.reader.settings.pages.get(setup.reader.settings.pageIndex);
                         setup.reader.settings.pager.addView(vv);
                     } catch (OutOfMemoryError e) {
                     }
@@ -77,10 +77,10 @@ class ReaderMessageHandler implements Handler.Callback {
                 if (setup.reader.needsMoreContent()) setup.reader.loader.wakeUp(); else setup.reader.pendingScroll = true;
                 break;
             case 10:
-                setup.reader.settings.activity.hideLoading();
+                setup.reader.settings.activity.restoreScrollPosition();
                 break;
             case 8:
-                setup.reader.settings.activity.showError(R.string.ce);
+                setup.reader.settings.activity.showToast(R.string.ce);
                 break;
             case 4:
                 try {

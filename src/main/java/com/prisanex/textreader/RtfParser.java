@@ -90,7 +90,7 @@ class RtfParser extends DocumentLoader2 {
 		}
 
 		if ( atParagraphStart ) {
-			DialogUtils.appendBreaks( text, paragraphCount, startTime, _wrapLines );
+			DialogUtils.appendBreaks( text, paragraphCount, startTime, wrapLines );
 			pendingStyleReset = false;
 			atParagraphStart = false;
 			paragraphCount = 0;
@@ -202,21 +202,21 @@ class RtfParser extends DocumentLoader2 {
 	{
 		char[] buffer;
 		text = new SpannableStringBuilder();
-		long startPos = _source.getPosition();
+		long startPos = source.getPosition();
 
 		int iLine = 0;
 		while ( text.length() < 4096  && iLine < 64 ) {
-			startTime = _source.getPosition();
-			String bufferStr = _source.readLine('\0');
+			startTime = source.getPosition();
+			String bufferStr = source.readLine('\0');
 			pendingStyleReset = true;
-			if ( _source.lineComplete ) {
+			if ( source.lineComplete ) {
 				++iLine;
 			}
 			if ( bufferStr == null ) {
-				if ( _failed ) {
+				if ( failed ) {
 					return null;
 				} else {
-					_failed = true;
+					failed = true;
 					break;
 				}
 			}
@@ -294,7 +294,7 @@ class RtfParser extends DocumentLoader2 {
 						                || buffer[i + 1] == '}'
 						            )
 						) {
-							appendChar( buffer[i] );
+							appendChar( buffer[i + 1] );
 							i += 2;
 						} else if (    i + 1 < length
 						            && buffer[i + 1] == '~'
@@ -312,15 +312,15 @@ class RtfParser extends DocumentLoader2 {
 							i += 2; // Optional hyphen
 						} else {
 							inControlWord = true;
-							// While _active, a control word met before any character of this read
+							// While active, a control word met before any character of this read
 							// is appended drops earlier text and restarts the chunk at this read.
-							if ( _active ) {
+							if ( active ) {
 								if ( pendingStyleReset ) {
 									text = new SpannableStringBuilder();
 									startPos = startTime;
 									pendingStyleReset = false;
 								}
-								_active = false;
+								active = false;
 							}
 							++i;
 						}

@@ -12,23 +12,23 @@ class ScrollAnchorLayout extends LinearLayout {
       if (owner == null) return;
       try {
          // The first size change records the viewport height if it is unknown.
-         if (owner.viewportHeight == 0)
-            owner.viewportHeight = owner.reader.page.scrollView.getHeight();
-         if (owner.restoreScroll) {
-            owner.restoreScroll = false;
+         if (owner.savedHeight == 0)
+            owner.savedHeight = owner.state.settings.scrollView.getHeight();
+         if (owner.configChanged) {
+            owner.configChanged = false;
             // Keep the middle of the viewport at the same relative position after resizing
-            float pos = ((float) (owner.viewportHeight / 2) + owner.scrollOffset) / owner.layoutHeight;
+            float pos = ((float) (owner.savedHeight / 2) + owner.savedScrollY) / owner.savedOffset;
             if (pos > 1) pos = 1;
-            owner.viewportHeight = owner.reader.page.scrollView.getHeight();
+            owner.savedHeight = owner.state.settings.scrollView.getHeight();
             pos = pos * h;
-            owner.scrollOffset = (int)pos - owner.viewportHeight / 2;
-            if (owner.scrollOffset < 0) owner.scrollOffset = 0;
-            owner.reader.page.scrollView.scrollTo(0, owner.scrollOffset);
+            owner.savedScrollY = (int)pos - owner.savedHeight / 2;
+            if (owner.savedScrollY < 0) owner.savedScrollY = 0;
+            owner.state.settings.scrollView.scrollTo(0, owner.savedScrollY);
          }
       } catch (Throwable err) {
       }
       // Updated even when restoring fails, so the next ratio uses the current height.
-      owner.layoutHeight = h;
+      owner.savedOffset = h;
    }
 
    public ScrollAnchorLayout(Context context) {

@@ -11,7 +11,7 @@ class ScrollCheckTask implements Runnable {
     }
 
     public void run() {
-        parent.activity.restorePosition();
+        parent.activity.applySettings();
     }
 
 }

@@ -40,7 +40,7 @@ class SearchDialog extends Dialog {
 			final CheckBox cb1 = (CheckBox)findViewById( R.id.ak );
 			settings.hasBookmark = cb1.isChecked();
 			final CheckBox cb2 = (CheckBox)findViewById( R.id.aj );
-			context.setSearchFromStart( cb2.isChecked() );
+			context.calculateCharOffset( cb2.isChecked() );
 			dismiss();
 		}
 	}

@@ -13,10 +13,10 @@ class SearchTask implements Runnable {
     }
 
     public void run() {
-        activity.documentOpener = new DocumentOpener();
+        activity.readTask = new DocumentOpener();
         // A true result from open means failure: the error is shown and no search dialog follows.
-        if (activity.documentOpener.open(activity.path, activity.controller.settings, offset))
-            activity.showError(R.string.df); else
+        if (activity.readTask.open(activity.path, activity.state.settings, offset))
+            activity.showToast(R.string.df); else
             activity.runOnUiThread(new SearchResultDialogTask(this));
     }
 

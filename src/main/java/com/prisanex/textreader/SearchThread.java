@@ -71,7 +71,7 @@ class SearchThread extends Thread {
 								offs_max = sp.offset;
 							}
 						}
-						view.scrollToOffset( offs_max );
+						view.onPositionLoaded( offs_max );
 					} else {
 						// Without spans, steps back 200 chars, clamped at 0. Offset 1000 with
 						// index 50 gives 850.
@@ -79,7 +79,7 @@ class SearchThread extends Thread {
 						if( offset <= 0 ) {
 							offset = 0;
 						}
-						view.scrollToOffset( offset );
+						view.onPositionLoaded( offset );
 					}
 					return;
 				}
@@ -92,14 +92,14 @@ class SearchThread extends Thread {
 					}
 					carry = contents.substring( contents.length() - len );
 					offset = source.source.getPosition();
-					view.updateSearchPosition( offset );
+					view.updateProgress( offset );
 				}
 				catch( Throwable ignored ) {
 				}
 			}
-			view.scrollToOffset( -1 );
+			view.onPositionLoaded( -1 );
 		} else {
-			view.scrollToOffset( -1 );
+			view.onPositionLoaded( -1 );
 		}
 	}
 }

@@ -99,7 +99,7 @@ public class SettingsActivity extends PreferenceActivity {
    }
     	
    // Picks the plural form of the word that follows the number
-   private String formatCount(int count) {
+   final String formatCount(int count) {
       String result = count + " ";
       int mod10 = count % 10;
       if (count == 1)
@@ -132,7 +132,7 @@ public class SettingsActivity extends PreferenceActivity {
     * True means only that the edit was passed to a background thread. start() does not wait for it
     * to run.
     */
-   private boolean saveIntPref(String key, int value) {
+   final boolean saveIntPref(String key, int value) {
       try {
          SharedPreferences sp = getSharedPreferences("profile", Activity.MODE_PRIVATE);
          SharedPreferences.Editor editor = sp.edit();

@@ -145,7 +145,7 @@ class SpeechHelper implements TextToSpeech.OnInitListener,
             // process has completed.
             Message msg = new Message();
             msg.arg1 = 10;
-            activity.controller.handler.sendMessage(msg);
+            activity.state.handler.sendMessage(msg);
         }
     }
 }

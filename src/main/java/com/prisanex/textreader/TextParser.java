@@ -22,27 +22,27 @@ class TextParser extends DocumentLoader2 {
 	throws IOException
 	{
 		SpannableStringBuilder text = new SpannableStringBuilder();
-		long startPos = _source.getPosition();
+		long startPos = source.getPosition();
 
 		int iLine = 0;
 		while ( text.length() < 4096 && iLine < 64 ) {
-			long pos = _source.getPosition();
-			String bufferStr = _source.readLine('.');
-			if ( _source.lineComplete ) {
+			long pos = source.getPosition();
+			String bufferStr = source.readLine('.');
+			if ( source.lineComplete ) {
 				++iLine;
 			}
 
 			if ( bufferStr == null ) {
-				if ( _failed ) {
+				if ( failed ) {
 					return null;
 				} else {
-					_failed = true;
+					failed = true;
 					break;
 				}
 			}
 
 			text.append( bufferStr );
-			if ( _source.lineComplete ) {
+			if ( source.lineComplete ) {
 				text.append( '\n' );
 			}
 			// Each read's last character carries the position where that read began, so any part
@@ -62,8 +62,8 @@ class TextParser extends DocumentLoader2 {
 		length = text.length();
 		if ( length > 0 ) {
 			text.setSpan( new PositionSpan( startPos ), 0, 1, 0 );
-			text.setSpan( new CustomTypefaceSpan( _typeface ), 0, length, 0 );
-			text.setSpan( new RelativeSizeSpan( _textScale ), 0, length, 0 );
+			text.setSpan( new TypefaceSpan( typeface ), 0, length, 0 );
+			text.setSpan( new RelativeSizeSpan( textSize ), 0, length, 0 );
 		}
 		return text;
 	}

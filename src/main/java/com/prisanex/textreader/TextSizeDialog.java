@@ -39,10 +39,10 @@ class TextSizeDialog extends Dialog implements SeekBar.OnSeekBarChangeListener {
 
 
     /**
-     * Applies the settings through the host before closing.
+     * Saves the chosen position through the host, which reloads the book from it, before closing.
      */
     public void confirm(){
-        host.applySettings();
+        host.saveSettings();
         dismiss();
     }
 
