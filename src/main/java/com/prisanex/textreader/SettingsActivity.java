@@ -129,15 +129,15 @@ public class SettingsActivity extends PreferenceActivity {
    }
     	
    /**
-    * True means only that the edit was passed to a background thread. start() does not wait for it
-    * to run.
+    * The commit runs on this thread, before refreshColorSummaries reads the colours back from the
+    * preferences; a commit left to a background thread raced that read and showed the old colour.
     */
    final boolean saveIntPref(String key, int value) {
       try {
          SharedPreferences sp = getSharedPreferences("profile", Activity.MODE_PRIVATE);
          SharedPreferences.Editor editor = sp.edit();
          editor.putInt(key, value);
-         new CustomFontSaveThread(this, editor).start();
+         new CustomFontSaveThread(this, editor).run();
          refreshColorSummaries();
          return true;
       } catch (Exception err) {
