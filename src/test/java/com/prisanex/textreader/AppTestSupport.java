@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** What the tests share: books written to a temporary folder, and the wait for the app's threads. */
@@ -46,6 +47,17 @@ abstract class AppTestSupport {
         for (ActivityController<?> controller : started) {
             if (controller.get() == activity) {
                 controller.pause();
+            }
+        }
+        idle();
+    }
+
+    /** Turns the device, as a user does; the activity handles the change itself. */
+    void rotate(Activity activity) {
+        RuntimeEnvironment.setQualifiers("+land");
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) {
+                controller.configurationChange();
             }
         }
         idle();
@@ -121,7 +133,7 @@ abstract class AppTestSupport {
     /** Whether an options menu panel has been opened, as a window of its own. */
     static boolean optionsMenuOpen() {
         for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
-            if (name.startsWith("AtchDlg:")) {
+            if (name.startsWith("AtchDlg")) {
                 return true;
             }
         }

@@ -21,7 +21,9 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -295,10 +297,11 @@ public class ReaderTest extends AppTestSupport {
         idle();
         assertTrue(speech.getSpokenTextList().size() >= 2);
         assertTrue(reader.state.settings.scrollView.getScrollY() > 0);
+        String book = lines(2000);
+        String first = speech.getSpokenTextList().get(0);
         String second = speech.getSpokenTextList().get(1);
         assertFalse(second.contains("Line 0 "));
-        assertTrue(second.startsWith(lines(2000).substring(lines(2000).indexOf(second.substring(0, 12)))
-                .substring(0, 12)));
+        assertTrue(book.indexOf(second.substring(0, 20)) >= book.indexOf(first.substring(first.length() - 20)));
 
         reader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(speech.isStopped());
@@ -353,7 +356,8 @@ public class ReaderTest extends AppTestSupport {
         Intent settings = shadowOf(reader).getNextStartedActivityForResult().intent;
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
 
-        prefs().edit().putInt("font-size", 40).putInt("theme", 2).commit();
+        assertTrue((reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        prefs().edit().putInt("font-size", 40).putInt("theme", 2).putBoolean("keep-screen-on", false).commit();
         shadowOf(reader).receiveResult(settings, Activity.RESULT_OK, null);
         assertTrue(reader.isFinishing());
         Intent restart = shadowOf(reader).getNextStartedActivity();
@@ -362,6 +366,7 @@ public class ReaderTest extends AppTestSupport {
         TextView page = ((TextPageView) again.state.settings.pages.get(0)).content;
         assertEquals(40f, page.getTextSize(), 0.01);
         assertEquals(0xFF00DD22, page.getCurrentTextColor());
+        assertEquals(0, again.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test
@@ -389,13 +394,11 @@ public class ReaderTest extends AppTestSupport {
         reader.state.settings.scrollView.scrollTo(0, 4000);
         float before = middle(reader);
         shadowOf(reader).clickMenuItem(4);
-        RuntimeEnvironment.setQualifiers("+land");
-        reader.onConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
-        idle();
-        assertEquals(before, middle(reader), 0.02);
+        rotate(reader);
+        assertEquals(before, middle(reader), 0.0005);
         int width = reader.getResources().getDisplayMetrics().widthPixels;
-        assertEquals((int) (width * 0.9), reader.optionsDialog.findViewById(R.id.ai).getRootView()
-                .findViewById(android.R.id.content).getWidth(), width * 0.1);
+        View search = (View) reader.optionsDialog.findViewById(R.id.ai).getParent();
+        assertEquals((int) (width * 0.9), search.getLayoutParams().width);
     }
 
     @Test
