@@ -4,8 +4,8 @@ import android.content.SharedPreferences;
 import android.widget.ScrollView;
 
 /**
- * Builds the controller, applies page padding and reads the saved position, then hands off to the
- * UI thread to restore it.
+ * Builds the controller and reads the saved position, then hands off to the UI thread, which applies
+ * the page padding and restores it.
  */
 class PositionRestorer implements Runnable {
     final ScrollView scrollView;
@@ -21,8 +21,6 @@ class PositionRestorer implements Runnable {
 
     public void run() {
         activity.state = new ReaderController(reader, scrollView, content);
-        int pad = activity.state.settings.pageFields;
-        content.setPadding(pad, pad, pad, pad);
         if (!activity.state.settings.dontSavePos) {
             String key = activity.path;
             final int len = key.length();
