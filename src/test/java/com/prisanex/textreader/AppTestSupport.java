@@ -44,23 +44,24 @@ abstract class AppTestSupport {
 
     /** Pauses the activity as Android does when another one covers it. */
     void pause(Activity activity) {
-        for (ActivityController<?> controller : started) {
-            if (controller.get() == activity) {
-                controller.pause();
-            }
-        }
+        controller(activity).pause();
         idle();
     }
 
     /** Turns the device, as a user does; the activity handles the change itself. */
     void rotate(Activity activity) {
         RuntimeEnvironment.setQualifiers("+land");
+        controller(activity).configurationChange();
+        idle();
+    }
+
+    private ActivityController<?> controller(Activity activity) {
         for (ActivityController<?> controller : started) {
             if (controller.get() == activity) {
-                controller.configurationChange();
+                return controller;
             }
         }
-        idle();
+        throw new AssertionError("not started here: " + activity);
     }
 
     File write(String name, byte[] content) throws IOException {

@@ -2,9 +2,6 @@ package com.prisanex.textreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -35,7 +31,6 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.Charset;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -284,6 +279,16 @@ public class ReaderTest extends AppTestSupport {
 
         search(reader, "haystack", false, false);
         waitFor(() -> "Not found".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void cancelsASearch() throws Exception {
+        ReaderActivity reader = read(write("huge.txt", lines(40000)));
+        search(reader, "haystack", false, true);
+        waitFor(() -> reader.layoutBuilder != null);
+        reader.progressDialog.cancel();
+        waitFor(() -> "Not found".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(reader.readTask.document.source.getPosition() < lines(40000).length() / 2);
     }
 
     @Test
