@@ -26,13 +26,13 @@ class ReaderActivity2 implements Runnable
      }
      public void run()
      {
-		SharedPreferences p = context.getSharedPreferences("history", 0);
-		activity.historyCount = DialogUtils.parseList(p.getString("list", ""), null, false);
+		SharedPreferences history = context.getSharedPreferences("history", 0);
+		SharedPreferences p = context.getSharedPreferences("profile", 0);
+		activity.historyCount = DialogUtils.parseList(history.getString("list", ""), null, false);
 		// Without a path this is the launch, which starts in the home folder.
 		boolean launch = activity.path == null;
 		if(launch)
 		{
-			p = context.getSharedPreferences("profile", 0);
 			activity.path = p.getString("home-folder", "");
 			if(activity.path.length() == 0)
 				activity.path = Environment.getExternalStorageDirectory().getPath();
@@ -65,7 +65,6 @@ class ReaderActivity2 implements Runnable
 			for(int i = 0; i < list.size(); i++)
 				if(activity.fileName.equals(((FileEntry)list.get(i)).name))
 					activity.runOnUiThread(new SelectionRunnable(this, i));
-		p = context.getSharedPreferences("profile", 0);
 		if(launch && activity.historyCount > 0 && p.getBoolean("history-at-startup", true))
 		{
 			Intent intent = new Intent(context, FileBrowserActivity.class);
