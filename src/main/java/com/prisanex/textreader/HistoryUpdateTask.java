@@ -16,14 +16,14 @@ class HistoryUpdateTask implements Runnable {
         final StringBuilder sb = new StringBuilder(activity.path);
         if (list.length() > 0) {
             final String[] old = list.split("\n");
-            // At most historySize - 1 old entries are read, leaving room for the current path. An
-            // old copy of the current path is dropped, but it still uses one of those slots.
-            final int maxlen = (old.length > (activity.state.settings.historySize - 1)) ?
-                    activity.state.settings.historySize - 1 : old.length;
-            for (int i = 0; i < maxlen; i++)
-                if (old[i].compareTo(activity.path) != 0) {
+            // At most historySize - 1 old entries are kept, leaving room for the current path. Empty
+            // lines and an old copy of the current path are dropped.
+            int kept = 0;
+            for (int i = 0; i < old.length && kept < activity.state.settings.historySize - 1; i++)
+                if (old[i].length() > 0 && old[i].compareTo(activity.path) != 0) {
                     sb.append("\n");
                     sb.append(old[i]);
+                    kept++;
                 }
         }
         SharedPreferences.Editor editor = profile.edit();

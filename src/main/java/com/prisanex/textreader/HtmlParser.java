@@ -141,9 +141,9 @@ class HtmlParser extends DocumentLoader2 {
 	private boolean isNbspAt( char[] buffer, int len, int i )
 	{
 		return i + 6 <= len
-		       && buffer[i    ] != '&'
-		       && buffer[i + 1] != 'n'
-		       && buffer[i + 2] != 'b'
+		       && buffer[i    ] == '&'
+		       && buffer[i + 1] == 'n'
+		       && buffer[i + 2] == 'b'
 		       && buffer[i + 3] == 's'
 		       && buffer[i + 4] == 'p'
 		       && buffer[i + 5] == ';'

@@ -29,14 +29,13 @@ class ReaderActivity2 implements Runnable
 		SharedPreferences history = context.getSharedPreferences("history", 0);
 		SharedPreferences p = context.getSharedPreferences("profile", 0);
 		activity.historyCount = DialogUtils.parseList(history.getString("list", ""), null, false);
-		// Without a path this is the launch, which starts in the home folder.
+		// Without a path this is the launch, which starts in the home folder. An empty path means
+		// the external storage root.
 		boolean launch = activity.path == null;
 		if(launch)
-		{
 			activity.path = p.getString("home-folder", "");
-			if(activity.path.length() == 0)
-				activity.path = Environment.getExternalStorageDirectory().getPath();
-		}
+		if(activity.path.length() == 0)
+			activity.path = Environment.getExternalStorageDirectory().getPath();
 		List list;
 		if(activity.path.compareTo("history") == 0)
 		{

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -123,6 +124,8 @@ public class BrowserTest extends AppTestSupport {
         waitFor(() -> shadowOf(launcher).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult opened = shadowOf(launcher).getNextStartedActivityForResult();
         assertEquals(1, opened.requestCode);
+        rotate(launcher);
+        assertFalse(launcher.isDestroyed());
 
         FileBrowserActivity list = browse(opened.intent);
         click(list, "b30.txt");
@@ -154,6 +157,9 @@ public class BrowserTest extends AppTestSupport {
         click(picker, "f12.ttf");
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(new File(fonts, "f12.ttf").getPath(), shadowOf(picker).getResultIntent().getStringExtra("res_path"));
+
+        FileBrowserActivity fresh = granted(new Intent().putExtra("font", true).putExtra("path", ""));
+        assertEquals(Environment.getExternalStorageDirectory().getPath(), fresh.path);
 
         Intent font = new Intent().putExtra("font", true).putExtra("path", home.getPath());
 

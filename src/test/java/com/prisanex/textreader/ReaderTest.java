@@ -55,9 +55,10 @@ public class ReaderTest extends AppTestSupport {
         assertTrue(txt, txt.contains("First line\nSecond line"));
 
         ReaderActivity html = read(write("page.htm", "<html><body><h1>Title</h1>"
-                + "<p>Tom &amp; Jerry &laquo;run&raquo; &#x41;&#66;</p><script>hidden()</script></body></html>"));
+                + "<p>Tom &amp; Jerry &laquo;run&raquo; &#x41;&#66;</p><p>Grasp; the rope</p><script>hidden()</script></body></html>"));
         String shown = text(html);
         assertTrue(shown, shown.contains("\u00A0\u00A0\u00A0\u00A0Tom & Jerry \u00ABrun\u00BB AB"));
+        assertTrue(shown, shown.contains("\u00A0\u00A0\u00A0\u00A0Grasp; the rope"));
         assertFalse(shown, shown.contains("hidden"));
         assertTrue(hasStyle(html, "Title", Typeface.BOLD));
 
@@ -384,6 +385,13 @@ public class ReaderTest extends AppTestSupport {
         SharedPreferences history = RuntimeEnvironment.getApplication().getSharedPreferences("history", 0);
         waitFor(() -> history.getString("list", "").equals(a.getPath() + "\n" + b.getPath()));
 
+        File c = write("c.txt", "C");
+        prefs().edit().putInt("history-size", 3).commit();
+        history.edit().putString("list", "\n\n" + b.getPath() + "\n" + a.getPath() + "\n" + c.getPath()).commit();
+        read(c);
+        waitFor(() -> history.getString("list", "").equals(c.getPath() + "\n" + b.getPath() + "\n" + a.getPath()));
+        read(b);
+        waitFor(() -> history.getString("list", "").equals(b.getPath() + "\n" + c.getPath() + "\n" + a.getPath()));
         prefs().edit().putInt("history-size", 1).commit();
         read(b);
         waitFor(() -> history.getString("list", "").equals(b.getPath()));
