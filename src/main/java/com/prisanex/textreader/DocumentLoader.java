@@ -407,6 +407,13 @@ class DocumentLoader extends Thread {
 			}
 			catch( Exception zioe ) {
 				// Clearing loading sends the path to the plain file branch below.
+				try {
+					if( zipFile != null ) {
+						zipFile.close();
+					}
+				}
+				catch( Exception ignored ) {
+				}
 				zipFile = null;
 				settings.loading = false;
 			}
@@ -452,9 +459,15 @@ class DocumentLoader extends Thread {
 	 */
 	private void closeStreams() {
 		try {
-			lineReader.close();
-			streamReader.close();
-			input.close();
+			if( lineReader != null ) {
+				lineReader.close();
+			}
+			if( streamReader != null ) {
+				streamReader.close();
+			}
+			if( input != null ) {
+				input.close();
+			}
 			if( zipFile != null ) {
 				zipFile.close();
 			}

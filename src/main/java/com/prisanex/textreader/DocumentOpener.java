@@ -26,9 +26,9 @@ class DocumentOpener {
 	 */
 	public void close() {
 		try {
-			lineReader.close();
-			reader.close();
-			inputStream.close();
+			if (lineReader != null) lineReader.close();
+			if (reader != null) reader.close();
+			if (inputStream != null) inputStream.close();
 			if (zipFile != null) zipFile.close();
 		} catch (Exception err) {		
 		}
@@ -52,6 +52,7 @@ class DocumentOpener {
 				ZipEntry entry = zipFile.getEntry(settings.currentText);
 				inputStream = zipFile.getInputStream(entry);
 			} catch (Exception err) {
+				try {if (zipFile != null) zipFile.close();} catch (Exception closeErr) {}
 				zipFile = null;
 				settings.loading = false;
 			}

@@ -29,11 +29,12 @@ class DotsIcon extends Drawable {
 		canvas.drawCircle(r, -h/2, r, paint);
 		canvas.drawCircle(r, 0, r, paint);
 		canvas.drawCircle(r, h/2, r, paint);
+		canvas.translate(-x, -y);
 	}
 
 	@Override
 	public int getOpacity() {
-		return PixelFormat.TRANSPARENT;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	/**

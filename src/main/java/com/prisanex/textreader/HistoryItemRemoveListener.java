@@ -22,14 +22,15 @@ class HistoryItemRemoveListener implements DialogInterface.OnClickListener
 		if(s.length() > 0)
 		{
 			String []items = s.split("\n");
-			// Every line equal to the selected path is dropped, duplicates too, and each kept line
-			// gets a leading newline.
+			// Every line equal to the selected path is dropped, duplicates too, and the kept lines
+			// are joined by newlines.
 			for(String item : items)
 				if(item.compareTo(owner.activity.selectedItem.path) == 0)
 					;
 				else
 				{
-					sb.append('\n');
+					if(sb.length() > 0)
+						sb.append('\n');
 					sb.append(item);
 				}
 		}

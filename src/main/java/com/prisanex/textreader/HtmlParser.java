@@ -568,6 +568,7 @@ class HtmlParser extends DocumentLoader2 {
 				text.append( ' ' );
 			}
 			lastWasSpace = true;
+			++lineCount;
 			if ( lineCount > 1000 ) {
 				int l2 = text.length();
 				if ( l2 > 0 ) {

@@ -195,7 +195,7 @@ class LineReader extends Reader {
 		if( pos >= bufferLength && fill() == -1 ) {
 			return -1;
 		}
-		cbuf[0] = buffer[pos++];
+		cbuf[off] = buffer[pos++];
 		return 1;
 	}
 }

@@ -426,9 +426,9 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
     }
 
     /**
-     * A "path" extra takes priority; it is what the settings restart passes, and it always sets
-     * isContentUri. Otherwise intent data is used: a content URI is kept whole as a string, and
-     * anything else is reduced to its path.
+     * A "path" extra takes priority; it is what the browser and the settings restart pass, and it
+     * sets isContentUri when it holds a content URI. Otherwise intent data is used: a content URI
+     * is kept whole as a string, and anything else is reduced to its path.
      */
     private String readIntentPath() {
         String path = null;
@@ -440,7 +440,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
         } catch (Exception e) {
         }
         if (path != null) {
-            this.isContentUri = true;
+            this.isContentUri = path.startsWith("content://");
         } else {
             try {
                 Uri uri = getIntent().getData();
@@ -955,6 +955,11 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         switch (keyCode) {
             case 4:
+                // Until the book has loaded there are no settings, so Back does what it does by
+                // default.
+                if (state == null) {
+                    return super.onKeyDown(keyCode, event);
+                }
                 if (state.settings.backKeyMenu) {
                     updateBookmark();
                     if (TtsController.isSpeaking()) {

@@ -68,11 +68,17 @@ class RtfParser extends DocumentLoader2 {
 			case '7': return 0x7;
 			case '8': return 0x8;
 			case '9': return 0x9;
+			case 'A':
 			case 'a': return 0xA;
+			case 'B':
 			case 'b': return 0xB;
+			case 'C':
 			case 'c': return 0xC;
+			case 'D':
 			case 'd': return 0xD;
+			case 'E':
 			case 'e': return 0xE;
+			case 'F':
 			case 'f': return 0xF;
 			default:  return 0x0;
 		}

@@ -105,9 +105,9 @@ public class SettingsActivity extends PreferenceActivity {
       if (count == 1)
          return result + getString(R.string.cm);
       
-      // Eleven to nineteen share one form whatever the last digit, so 12 takes the same word as 5,
-      // while 22 takes the word for 2 to 4.
-      if (count > 4 && count < 20)
+      // Eleven to nineteen, and 111 to 119 and the like, share one form whatever the last digit,
+      // so 12 and 112 take the same word as 5, while 22 takes the word for 2 to 4.
+      if (count % 100 > 4 && count % 100 < 20)
          return result + getString(R.string.cn);
       
       if (mod10 == 0 || mod10 > 4)
@@ -222,7 +222,7 @@ public class SettingsActivity extends PreferenceActivity {
       fontPref.setText(monoScale + "");
       fontPref.setPersistent(false);
       fontPref.setKey("mono_scale");
-      fontPref.setTitle(R.string.cv);
+      fontPref.setTitle(R.string.cz);
       fontPref.setSummary(monoScale + "%");
       fontPref.setDialogTitle(R.string.cz);
       fontPref.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);

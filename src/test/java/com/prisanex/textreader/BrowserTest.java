@@ -105,7 +105,7 @@ public class BrowserTest extends AppTestSupport {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(List.of("b.txt\t5 bytes", "c.txt\t2 KB"), rows(list));
-        waitFor(() -> history().getString("list", "").equals("\n" + b + "\n" + c));
+        waitFor(() -> history().getString("list", "").equals(b + "\n" + c));
 
         click(list, "c.txt");
         assertEquals(c, shadowOf(list).getNextStartedActivity().getStringExtra("path"));

@@ -114,7 +114,7 @@ public class ReaderTest extends AppTestSupport {
         String html = "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=koi8-r\">"
                 + "</head><body><p>Привет</p></body></html>";
         assertTrue(text(read(write("named.html", html.getBytes("KOI8-R")))).contains("Привет"));
-        String rtf = "{\\rtf1\\ansi\\ansicpg1251 \\'cf\\'f0\\'e8\\'e2\\'e5\\'f2}";
+        String rtf = "{\\rtf1\\ansi\\ansicpg1251 \\'cf\\'F0\\'e8\\'E2\\'e5\\'f2}";
         assertTrue(text(read(write("cyr.rtf", rtf))).contains("Привет"));
 
         ReaderActivity cp1251 = read(write("cp1251.txt", RUSSIAN.getBytes("windows-1251")));
@@ -332,6 +332,10 @@ public class ReaderTest extends AppTestSupport {
 
     @Test
     public void backKeyAndExit() throws Exception {
+        ReaderActivity unloaded = start(ReaderActivity.class, new Intent());
+        assertTrue(unloaded.state == null && unloaded.onKeyDown(KeyEvent.KEYCODE_BACK,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+
         ReaderActivity reader = read(write("book.txt", "Some text"));
         pressBack(reader, 1000);
         assertTrue(optionsMenuOpen());

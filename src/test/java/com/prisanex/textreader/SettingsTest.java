@@ -47,7 +47,7 @@ public class SettingsTest extends AppTestSupport {
         profile().edit().putString("custom-font-path", "/fonts/Serif.ttf").putString("inactive", "koi8-r;ibm866").commit();
         SettingsActivity settings = settings();
         assertEquals("Text Reader", ((TextView) settings.findViewById(R.id.aa)).getText().toString());
-        assertEquals(List.of("Font size: 15 px", "Code font: 80%", "Page fields: 5 px", "Line spacing: 20%",
+        assertEquals(List.of("Font size: 15 px", "Code font scale, %: 80%", "Page fields: 5 px", "Line spacing: 20%",
                 "Font: Serif.ttf", "Code font: Monospace",
                 "Home folder: " + Environment.getExternalStorageDirectory().getPath(),
                 "Characters to step back: 2000 characters", "History size: 50 books", "Clear history: 2 books",
