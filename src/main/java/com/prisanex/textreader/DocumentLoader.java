@@ -407,13 +407,7 @@ class DocumentLoader extends Thread {
 			}
 			catch( Exception zioe ) {
 				// Clearing loading sends the path to the plain file branch below.
-				try {
-					if( zipFile != null ) {
-						zipFile.close();
-					}
-				}
-				catch( Exception ignored ) {
-				}
+				closeStreams();
 				zipFile = null;
 				settings.loading = false;
 			}
