@@ -1053,8 +1053,9 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
 
             case 6:
                 updateBookmark();
-                // Content-flagged paths finish without saveAndExit.
-                if (this.isContentUri) {
+                // Content-flagged paths, and a book whose state has not been set yet, finish
+                // without saveAndExit.
+                if (this.isContentUri || this.state == null) {
                     finish();
                 } else {
                     DialogUtils.saveAndExit(this, this.path);
@@ -1102,6 +1103,9 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
      */
     @Override
     public boolean onTouch(View view, MotionEvent event) {
+        if (state == null) {
+            return false;
+        }
         int action = 0;
         int height = state.settings.scrollView.getHeight();
 

@@ -335,6 +335,8 @@ public class ReaderTest extends AppTestSupport {
         ReaderActivity unloaded = start(ReaderActivity.class, new Intent());
         assertTrue(unloaded.state == null && unloaded.onKeyDown(KeyEvent.KEYCODE_BACK,
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertFalse(unloaded.onTouch(new View(unloaded), MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0)));
+        assertTrue(shadowOf(unloaded).clickMenuItem(6));
 
         ReaderActivity reader = read(write("book.txt", "Some text"));
         pressBack(reader, 1000);
