@@ -19,7 +19,7 @@ class ClearHistoryPreference extends Preference {
         final AlertDialog.Builder ab = new AlertDialog.Builder(activity);
         ab.setTitle(activity.getString(R.string.bv) + "?");
         ab.setPositiveButton(R.string.cf, new ClearHistoryConfirmListener(this));
-        ab.setNegativeButton(R.string.cg, new NoOpClickListener2(this));
+        ab.setNegativeButton(R.string.cg, new ClearHistoryCancelListener(this));
         ab.show();
     }
 

@@ -42,7 +42,7 @@ class DocumentLoader extends Thread {
 	private InputStream input;
 	private InputStreamReader streamReader;
 	private LineReader lineReader;
-	private DocumentLoader2 formatter;
+	private DocumentParser formatter;
 	private boolean needsButtons;
 	private int state;
 

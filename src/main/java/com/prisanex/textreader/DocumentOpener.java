@@ -16,7 +16,7 @@ class DocumentOpener {
 	private InputStream inputStream = null;
 	private InputStreamReader reader = null;
 	private LineReader lineReader = null;
-	public DocumentLoader2 document;
+	public DocumentParser document;
 
 	public DocumentOpener() {
 	}

@@ -9,7 +9,7 @@ import android.text.style.UnderlineSpan;
 import java.io.IOException;
 import java.util.Locale;
 
-class Fb2Parser extends DocumentLoader2 {
+class Fb2Parser extends DocumentParser {
 
 	private final StringBuilder buffer;
 	private boolean inTag;

@@ -170,7 +170,7 @@ public class FileBrowserActivity
 			}
 		} catch (Exception e) {}
 
-    	new Thread(new ReaderActivity2(this, this)).start();
+    	new Thread(new FileListLoader(this, this)).start();
     }
 	
     @Override

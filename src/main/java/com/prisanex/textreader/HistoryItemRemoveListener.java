@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 
 class HistoryItemRemoveListener implements DialogInterface.OnClickListener
 {
-     final ReaderActivity2 owner;
-     HistoryItemRemoveListener(ReaderActivity2 owner)
+     final FileListLoader owner;
+     HistoryItemRemoveListener(FileListLoader owner)
      {
           this.owner = owner;
      }

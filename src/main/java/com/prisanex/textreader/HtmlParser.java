@@ -14,7 +14,7 @@ import java.util.Locale;
  * Converts HTML into styled text one chunk per call. Tag state lives in fields, so an element
  * opened in one chunk still applies in the next.
  */
-class HtmlParser extends DocumentLoader2 {
+class HtmlParser extends DocumentParser {
 
 	HtmlParser( LineReader fileReader,
 	            ReaderSettings renderSettings,

@@ -2,8 +2,8 @@ package com.prisanex.textreader;
 
 class ListAdapterRefreshRunnable implements Runnable
 {
-     final ReaderActivity2 owner;
-     ListAdapterRefreshRunnable(ReaderActivity2 owner)
+     final FileListLoader owner;
+     ListAdapterRefreshRunnable(FileListLoader owner)
      {
           this.owner = owner;
      }

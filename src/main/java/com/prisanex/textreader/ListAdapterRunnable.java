@@ -4,8 +4,8 @@ import android.widget.TextView;
 
 class ListAdapterRunnable implements Runnable
 {
-     final ReaderActivity2 owner;
-     ListAdapterRunnable(ReaderActivity2 owner)
+     final FileListLoader owner;
+     ListAdapterRunnable(FileListLoader owner)
      {
           this.owner = owner;
      }

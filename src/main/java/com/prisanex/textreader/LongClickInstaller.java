@@ -2,8 +2,8 @@ package com.prisanex.textreader;
 
 class LongClickInstaller implements Runnable
 {
-     final ReaderActivity2 owner;
-     LongClickInstaller(ReaderActivity2 owner)
+     final FileListLoader owner;
+     LongClickInstaller(FileListLoader owner)
      {
           this.owner = owner;
      }

@@ -7,8 +7,8 @@ import android.content.DialogInterface;
  */
 class NoOpClickListener implements DialogInterface.OnClickListener
 {
-     final ReaderActivity2 owner;
-     NoOpClickListener(ReaderActivity2 owner)
+     final FileListLoader owner;
+     NoOpClickListener(FileListLoader owner)
      {
           this.owner = owner;
      }

@@ -8,7 +8,7 @@ import java.io.IOException;
  * Reads RTF into plain text with paragraph breaks, skipping the table and metadata groups listed
  * below.
  */
-class RtfParser extends DocumentLoader2 {
+class RtfParser extends DocumentParser {
 
 	RtfParser( LineReader fileReader,
 	           ReaderSettings renderSettings,

@@ -6,12 +6,12 @@ import java.util.Locale;
 
 class SearchThread extends Thread {
 	private final ReaderActivity view;
-	private final DocumentLoader2 source;
+	private final DocumentParser source;
 	private final ReaderSettings settings;
 	private boolean stopRequested;
 	private String carry;
 
-	public SearchThread( final ReaderActivity view, final DocumentLoader2 source, final ReaderSettings settings ) {
+	public SearchThread( final ReaderActivity view, final DocumentParser source, final ReaderSettings settings ) {
 		this.view = view;
 		this.source = source;
 		this.settings = settings;

@@ -2,9 +2,9 @@ package com.prisanex.textreader;
 
 class SelectionRunnable implements Runnable
 {
-     final ReaderActivity2 owner;
+     final FileListLoader owner;
      final int position;
-     SelectionRunnable(ReaderActivity2 owner, int position)
+     SelectionRunnable(FileListLoader owner, int position)
      {
           this.owner = owner;
           this.position = position;

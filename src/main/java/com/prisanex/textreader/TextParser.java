@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Plain text, shown whole in the code typeface and scale.
  */
-class TextParser extends DocumentLoader2 {
+class TextParser extends DocumentParser {
 
 	TextParser( LineReader fileReader,
 	            ReaderSettings renderSettings,

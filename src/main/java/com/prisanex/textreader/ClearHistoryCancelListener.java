@@ -2,10 +2,10 @@ package com.prisanex.textreader;
 
 import android.content.DialogInterface;
 
-class NoOpClickListener2 implements DialogInterface.OnClickListener {
+class ClearHistoryCancelListener implements DialogInterface.OnClickListener {
     final ClearHistoryPreference preference;
 
-    NoOpClickListener2(ClearHistoryPreference p) {
+    ClearHistoryCancelListener(ClearHistoryPreference p) {
         preference = p;
     }
 

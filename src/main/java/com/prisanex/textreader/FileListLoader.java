@@ -15,11 +15,11 @@ import java.util.List;
  * Works out the browser's listing off the UI thread and hands it over through the small classes
  * that hold this as owner.
  */
-class ReaderActivity2 implements Runnable
+class FileListLoader implements Runnable
 {
      final FileBrowserActivity activity;
      final Context context;
-     ReaderActivity2(FileBrowserActivity activity, Context context)
+     FileListLoader(FileBrowserActivity activity, Context context)
      {
           this.activity = activity;
           this.context = context;

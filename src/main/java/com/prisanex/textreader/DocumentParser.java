@@ -5,7 +5,7 @@ import android.text.SpannableStringBuilder;
 
 import java.io.IOException;
 
-abstract class DocumentLoader2 {
+abstract class DocumentParser {
     final LineReader source;
     final float textSize;
     final Typeface typeface;
@@ -18,7 +18,7 @@ abstract class DocumentLoader2 {
     /**
      * Text size and typeface are read from the mono settings once, at construction.
      */
-    DocumentLoader2(LineReader source, ReaderSettings settings, boolean wrapLines){
+    DocumentParser(LineReader source, ReaderSettings settings, boolean wrapLines){
         this.source = source;
         this.textSize = settings.monoScale;
         this.typeface = settings.monoTypeface;
