@@ -156,7 +156,7 @@ class DialogUtils {
 	}
 
 	static void saveAndExit(ReaderActivity activity, String path) {
-		activity.savePosition(path, activity.state.settings.lastTime);
+		activity.savePosition(path, activity.state.settings.position);
 		activity.finish();
 	}
 

@@ -73,20 +73,20 @@ class DocumentLoader extends Thread {
 
 	/**
 	 * Returns false when the stream opened, true on error. With refresh, format and encoding are
-	 * detected first and the file length is stored in savedPosition.
+	 * detected first and the file length is stored in totalSize.
 	 */
 	public synchronized boolean open( final String filePath, final boolean refresh ) {
 		boolean found = true;
 		file = new File( filePath );
 		if( refresh ) {
-			settings.lastPageIndex = detectFormat( filePath );
-			settings.savedPosition = file.length();
+			settings.bomLength = detectFormat( filePath );
+			settings.totalSize = file.length();
 		}
 		// encoding receives openStream's error text; null means the stream is open.
 		encoding = openStream( settings.encoding, filePath );
 		if( encoding == null ) {
-			// lastPage picks the parser: 0 text, 1 HTML, 2 FB2, 3 RTF.
-			switch( settings.lastPage ) {
+			// format picks the parser: 0 text, 1 HTML, 2 FB2, 3 RTF.
+			switch( settings.format ) {
 				case 0: {
 					formatter = new TextParser( lineReader, settings, false );
 					break;
@@ -106,12 +106,12 @@ class DocumentLoader extends Thread {
 			}
 			try {
 				// Nothing has been read through the reader yet, so this skips raw bytes.
-				input.skip( settings.lastPageIndex );
+				input.skip( settings.bomLength );
 			}
 			catch( Exception exception ) {
 			}
-			if( settings.lastTime > 0 && formatter != null ) {
-				settings.lastTime = formatter.mapOffset( settings.lastTime );
+			if( settings.position > 0 && formatter != null ) {
+				settings.position = formatter.mapOffset( settings.position );
 			}
 			// Any state above 2 makes run parse a chunk on each wake-up.
 			state = 3;
@@ -179,7 +179,7 @@ class DocumentLoader extends Thread {
 							if( lineReader != null ) {
 								try {
 									if( formatter.filePath == null ) {
-										settings.savedPosition = lineReader.getPosition();
+										settings.totalSize = lineReader.getPosition();
 									}
 								}
 								catch( Exception ex2 ) {
@@ -194,19 +194,19 @@ class DocumentLoader extends Thread {
 								needsButtons = false;
 								addNavigationButtons();
 							}
-							if( settings.modified ) {
+							if( settings.highlightMatches ) {
 								String query = text.toString();
-								String bookmark = settings.bookmark;
-								if( !settings.hasBookmark ) {
+								String searchText = settings.searchText;
+								if( !settings.matchCase ) {
 									query = query.toLowerCase( Locale.getDefault() );
-									bookmark = bookmark.toLowerCase( Locale.getDefault() );
+									searchText = searchText.toLowerCase( Locale.getDefault() );
 								}
-								// Search is case-insensitive unless hasBookmark is set. k++ lets
+								// Search is case-insensitive unless matchCase is set. k++ lets
 								// matches overlap.
 								int k = 0;
-								while( ( k = query.indexOf( bookmark, k ) ) != -1 ) {
+								while( ( k = query.indexOf( searchText, k ) ) != -1 ) {
 									try {
-										text.setSpan( new ForegroundColorSpan( settings.linkColor ), k, k + bookmark.length(), 0 );
+										text.setSpan( new ForegroundColorSpan( settings.linkColor ), k, k + searchText.length(), 0 );
 									}
 									catch( IndexOutOfBoundsException ignored ) {
 									}
@@ -296,25 +296,25 @@ class DocumentLoader extends Thread {
 	}
 
 	/**
-	 * For a zip, the largest entry's name decides the format, and loading makes openStream read
+	 * For a zip, the largest entry's name decides the format, and zipped makes openStream read
 	 * that entry. Returns the length of the byte order mark, which open skips.
 	 */
 	private int detectFormat( final String filePath ) {
 		String name = filePath.toLowerCase( Locale.ENGLISH );
 		if( name.endsWith( ".zip" ) && findZipEntry() ) {
-			name = settings.currentText.toLowerCase( Locale.ENGLISH );
-			settings.loading = true;
+			name = settings.zipEntryName.toLowerCase( Locale.ENGLISH );
+			settings.zipped = true;
 		}
 		if( !name.endsWith( "html" ) && !name.endsWith( "htm" ) ) {
 			if( name.endsWith( ".fb2" ) ) {
-				settings.lastPage = 2;
+				settings.format = 2;
 			} else if( name.endsWith( ".rtf" ) ) {
-				settings.lastPage = 3;
+				settings.format = 3;
 			} else {
-				settings.lastPage = 0;
+				settings.format = 0;
 			}
 		} else {
-			settings.lastPage = 1;
+			settings.format = 1;
 		}
 		String charset = openStream( "iso-8859-1", filePath );
 		if( charset == null && input != null ) {
@@ -327,19 +327,19 @@ class DocumentLoader extends Thread {
 				// byte order marks; the BOM length is stored for skipping
 				if( hdsize > 3 && header[0] == 0 && header[1] == 0 && ( header[2] & 0xFF ) == 0xFE && ( header[3] & 0xFF ) == 0xFF ) {
 					charset = "UTF-32BE";
-					settings.lastPageIndex = 4;
+					settings.bomLength = 4;
 				} else if( hdsize > 3 && ( header[0] & 0xFF ) == 0xFF && ( header[1] & 0xFF ) == 0xFE && header[2] == 0 && header[3] == 0 ) {
 					charset = "UTF-32LE";
-					settings.lastPageIndex = 4;
+					settings.bomLength = 4;
 				} else if( hdsize > 2 && ( header[0] & 0xFF ) == 0xEF && ( header[1] & 0xFF ) == 0xBB && ( header[2] & 0xFF ) == 0xBF ) {
 					charset = "UTF-8";
-					settings.lastPageIndex = 3;
+					settings.bomLength = 3;
 				} else if( hdsize > 1 && ( header[0] & 0xFF ) == 0xFE && ( header[1] & 0xFF ) == 0xFF ) {
 					charset = "UTF-16BE";
-					settings.lastPageIndex = 2;
+					settings.bomLength = 2;
 				} else if( hdsize > 1 && ( header[0] & 0xFF ) == 0xFF && ( header[1] & 0xFF ) == 0xFE ) {
 					charset = "UTF-16LE";
-					settings.lastPageIndex = 2;
+					settings.bomLength = 2;
 				} else {
 					charset = DialogUtils.extractAttribute( name2, "encoding" );
 					if( charset == null ) {
@@ -352,16 +352,16 @@ class DocumentLoader extends Thread {
 				final String name3 = name2.toLowerCase( Locale.ENGLISH );
 				// Tags in the content override the file extension.
 				if( name3.contains( "<html" ) || name3.contains( "<!doctype html" ) ) {
-					settings.lastPage = 1;
+					settings.format = 1;
 				} else if( name3.startsWith( "<?xml" ) && name3.contains( "<fictionbook" ) ) {
-					settings.lastPage = 2;
+					settings.format = 2;
 				}
 				// "\ansicpg1251" yields "windows-1251". A three-digit page such as "\ansicpg874\"
 				// takes a trailing char, which the fallback drops to give "windows-874".
 				if( name3.startsWith( "{\\rtf" ) ) {
 					final int idx1 = name3.indexOf( "\\ansicpg" );
 					if( idx1 != -1 ) {
-						settings.lastPage = 3;
+						settings.format = 3;
 						final String charset1 = "windows-" + name3.substring( idx1 + 8, idx1 + 12 );
 						if( DialogUtils.isSupportedCharset( charset1 ) ) {
 							charset = charset1;
@@ -392,24 +392,24 @@ class DocumentLoader extends Thread {
 			// The probe streams are closed; open reopens them with the detected encoding.
 			closeStreams();
 		}
-		return settings.lastPageIndex;
+		return settings.bomLength;
 	}
 
 	private String openStream( final String charset, final String filePath ) {
 		String errorString = null;
 		final boolean isFile = !filePath.startsWith( "content://" );
-		if( settings.loading && isFile ) {
+		if( settings.zipped && isFile ) {
 			try {
 				zipFile = new ZipFile( file );
-				final ZipEntry zipEntry = zipFile.getEntry( settings.currentText );
+				final ZipEntry zipEntry = zipFile.getEntry( settings.zipEntryName );
 				input = zipFile.getInputStream( zipEntry );
-				settings.savedPosition = zipEntry.getSize();
+				settings.totalSize = zipEntry.getSize();
 			}
 			catch( Exception zioe ) {
-				// Clearing loading sends the path to the plain file branch below.
+				// Clearing zipped sends the path to the plain file branch below.
 				closeStreams();
 				zipFile = null;
-				settings.loading = false;
+				settings.zipped = false;
 			}
 		}
 		try {
@@ -425,14 +425,14 @@ class DocumentLoader extends Thread {
 				if( cursor != null ) {
 					try {
 						if( cursor.moveToFirst() ) {
-							settings.savedPosition = cursor.getLong( cursor.getColumnIndex( "_size" ) );
+							settings.totalSize = cursor.getLong( cursor.getColumnIndex( "_size" ) );
 						}
 					}
 					catch( Throwable tws ) {
 					}
 					cursor.close();
 				}
-			} else if( !settings.loading ) {
+			} else if( !settings.zipped ) {
 				input = new FileInputStream( file );
 			}
 			if( input == null ) {
@@ -487,7 +487,7 @@ class DocumentLoader extends Thread {
 				long csize = entry.getSize();
 				if( csize > max_size ) {
 					max_size = csize;
-					settings.currentText = entry.getName();
+					settings.zipEntryName = entry.getName();
 					found = true;
 				}
 			}
@@ -506,19 +506,19 @@ class DocumentLoader extends Thread {
 	}
 
 	/**
-	 * Runs only when lastTime is nonzero. The third button joins only with a nonempty bookmark,
+	 * Runs only when position is nonzero. The third button joins only with a nonempty searchText,
 	 * and the weights of 1/3 or 1/2 share the row evenly. In the params, -2 is wrap_content and -1
 	 * is match_parent.
 	 */
 	private void addNavigationButtons() {
-		if( settings.lastTime != 0 ) {
-			settings.scrolling = true;
+		if( settings.position != 0 ) {
+			settings.buttonsShown = true;
 			final LinearLayout lrow = new LinearLayout( settings.activity );
 			lrow.setOrientation( LinearLayout.HORIZONTAL );
 			final int yspace = settings.pager.getPaddingTop();
 			lrow.setPadding( 0, yspace, 0, yspace );
 			settings.pages.add( lrow );
-			final float weight = settings.bookmark.length() > 0 ? 0.33333334f : 0.5f;
+			final float weight = settings.searchText.length() > 0 ? 0.33333334f : 0.5f;
 			final TableLayout.LayoutParams param = new TableLayout.LayoutParams( -2, -1, weight );
 			final Button shortcut1 = new Button( settings.activity );
 			shortcut1.setText( R.string.dc );
@@ -531,7 +531,7 @@ class DocumentLoader extends Thread {
 			final Button shortcut3 = new Button( settings.activity );
 			shortcut3.setText( R.string.cd );
 			shortcut3.setLayoutParams( param );
-			if( settings.bookmark.length() > 0 ) {
+			if( settings.searchText.length() > 0 ) {
 				lrow.addView( shortcut3 );
 			}
 			shortcut1.setOnClickListener( new FirstButtonListener( this ) );

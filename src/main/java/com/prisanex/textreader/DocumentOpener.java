@@ -44,17 +44,17 @@ class DocumentOpener {
 		document = null;
 		file = new File(path);
 		boolean local = !path.startsWith("content://");
-		// While loading, the file is read as a zip archive and currentText names the entry. On
-		// failure, loading is cleared and the plain file is read instead.
-		if (settings.loading && local) {
+		// With zipped set, the file is a zip archive and zipEntryName names the entry. On failure,
+		// zipped is cleared and the plain file is read instead.
+		if (settings.zipped && local) {
 			try {
 				zipFile = new ZipFile(file);
-				ZipEntry entry = zipFile.getEntry(settings.currentText);
+				ZipEntry entry = zipFile.getEntry(settings.zipEntryName);
 				inputStream = zipFile.getInputStream(entry);
 			} catch (Exception err) {
 				try {if (zipFile != null) zipFile.close();} catch (Exception closeErr) {}
 				zipFile = null;
-				settings.loading = false;
+				settings.zipped = false;
 			}
 		}
 		try {
@@ -62,7 +62,7 @@ class DocumentOpener {
 				ContentResolver contentResolver = settings.activity.getContentResolver();
 				inputStream = contentResolver.openInputStream(Uri.parse(path));
 			} else {
-				if (!settings.loading)
+				if (!settings.zipped)
 					inputStream = new FileInputStream(file);
 			}
 			// openInputStream can return null.
@@ -72,9 +72,9 @@ class DocumentOpener {
 		} catch (Exception err) {
 			return true;
 		}
-		// lastPage picks the parser: 0 text, 1 HTML, 2 FB2, 3 RTF. Other values leave document
+		// format picks the parser: 0 text, 1 HTML, 2 FB2, 3 RTF. Other values leave document
 		// null.
-		switch (settings.lastPage) {
+		switch (settings.format) {
 		case 0:
 			document = new TextParser(lineReader, settings, true);
 			break;
@@ -87,7 +87,7 @@ class DocumentOpener {
 		case 3:
 			document = new RtfParser(lineReader, settings, true);
 		}
-		try {inputStream.skip(settings.lastPageIndex);} catch (Exception err) {}
+		try {inputStream.skip(settings.bomLength);} catch (Exception err) {}
 		if (position > 0)
 			document.mapOffset(position);
 		return false;

@@ -12,8 +12,8 @@ class PageSelectListener implements AdapterView.OnItemClickListener {
 
     public void onItemClick(AdapterView a, View v, int i, long l) {
         // Picking the page already shown does nothing. Only a different index triggers a reload.
-        if (activity.state.settings.lastPage != i) {
-            activity.state.settings.lastPage = i;
+        if (activity.state.settings.format != i) {
+            activity.state.settings.format = i;
             activity.state.refresh();
         }
     }

@@ -28,7 +28,7 @@ class PositionRestorer implements Runnable {
             // characters 20 to 99, so paths with the same tail share one saved position.
             if (len > 80) key = key.substring(len - 80, len);
             final SharedPreferences sp = activity.getSharedPreferences("lastpos", 0);
-            activity.state.settings.lastTime = sp.getLong(key, 0);
+            activity.state.settings.position = sp.getLong(key, 0);
         }
         activity.runOnUiThread(new ScrollCheckTask(this));
     }

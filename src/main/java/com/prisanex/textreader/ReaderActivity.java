@@ -504,7 +504,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
      */
     public synchronized void onPositionLoaded(long result) {
         if (result != -1) {
-            state.settings.lastTime = result;
+            state.settings.position = result;
             state.reloadFlag = true;
             saveSettings();
         } else {
@@ -519,12 +519,12 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
     }
 
     /**
-     * state.settings.lastTime is updated even when the write is skipped because the value is
+     * state.settings.position is updated even when the write is skipped because the value is
      * unchanged. Only the last 80 characters of the path form the key. Example: a 100-character
      * path keys on characters 20..99, so paths sharing their last 80 characters share one entry.
      */
     public void savePosition(String filepath, long position) {
-        state.settings.lastTime = position;
+        state.settings.position = position;
         if (lastSavedPosition == position) {
             return;
         }
@@ -680,7 +680,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
                 0).edit();
         commit.putInt("font-size", this.state.settings.fontSize);
         new InactiveCommitThread(this, commit).start();
-        this.savePosition(this.path, this.state.settings.lastTime);
+        this.savePosition(this.path, this.state.settings.position);
     }
 
     /**
@@ -689,11 +689,11 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
      */
     public synchronized void updateProgress(final long fileSize) {
         if (this.readTask.document.failed) {
-            this.state.settings.savedPosition = fileSize;
+            this.state.settings.totalSize = fileSize;
         }
-        if (this.state.settings.savedPosition != 0 && progressDialog != null) {
+        if (this.state.settings.totalSize != 0 && progressDialog != null) {
             this.progressDialog
-                    .setProgress((int) (fileSize * 100 / this.state.settings.savedPosition));
+                    .setProgress((int) (fileSize * 100 / this.state.settings.totalSize));
         }
     }
 
@@ -869,7 +869,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
                     fontSizeListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                     fontSizeListView.setAdapter(adapter);
                     fontSizeListView.setItemChecked(
-                            this.state.settings.lastPage, true);
+                            this.state.settings.format, true);
                     fontSizeListView.setOnItemClickListener(new PageSelectListener(
                             this));
                     dialog = new Dialog(this, R.style.ab);
@@ -1126,7 +1126,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
             }
         } else {
             int y = (int) event.getY();
-            if (y < height && state.settings.scrolling && y < height / 3) {
+            if (y < height && state.settings.buttonsShown && y < height / 3) {
                 return false;
             }
             if (event.getAction() == 1) {

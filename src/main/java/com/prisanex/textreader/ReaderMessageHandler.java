@@ -22,13 +22,13 @@ class ReaderMessageHandler implements Handler.Callback {
             // Code 5 rewinds to the start. Code 6 steps back by rewindLength, clamped at 0. Both
             // then save the position and reload.
             case 5:
-                setup.reader.settings.lastTime = 0;
+                setup.reader.settings.position = 0;
                 // falls through
             case 6:
-                setup.reader.settings.lastTime -= (long) setup.reader.settings.charsBackwards;
-                if (setup.reader.settings.lastTime < 0) setup.reader.settings.lastTime = 0;
-                setup.reader.settings.activity.savePosition(setup.reader.currentPath, setup.reader.settings.lastTime);
-                setup.reader.settings.scrolling = false;
+                setup.reader.settings.position -= (long) setup.reader.settings.charsBackwards;
+                if (setup.reader.settings.position < 0) setup.reader.settings.position = 0;
+                setup.reader.settings.activity.savePosition(setup.reader.currentPath, setup.reader.settings.position);
+                setup.reader.settings.buttonsShown = false;
                 setup.reader.refresh();
                 break;
             case 0:
@@ -38,7 +38,7 @@ class ReaderMessageHandler implements Handler.Callback {
             case 1:
                 // Code 1 is a full reload: it clears views and pages, resets the index and scrolls
                 // to the top once pages arrive.
-                setup.reader.settings.modified = setup.reader.reloadFlag;
+                setup.reader.settings.highlightMatches = setup.reader.reloadFlag;
                 setup.reader.loader.reset();
                 setup.reader.settings.pager.removeAllViews();
                 setup.reader.settings.pages.clear();

@@ -28,16 +28,16 @@ class ReaderSettings {
 	public int bgColor;
 	public int textColor;
 	public int linkColor;
-	public int lastPage;
-	public boolean loading;
-	public boolean scrolling;
-	public long savedPosition;
-	public long lastTime;
-	public int lastPageIndex;
-	public String currentText;
-	public String bookmark;
-	public boolean hasBookmark;
-	public boolean modified;
+	public int format;
+	public boolean zipped;
+	public boolean buttonsShown;
+	public long totalSize;
+	public long position;
+	public int bomLength;
+	public String zipEntryName;
+	public String searchText;
+	public boolean matchCase;
+	public boolean highlightMatches;
 	public ScrollView scrollView;
 	public ScrollAnchorLayout pager;
 	public Typeface monoTypeface;
@@ -83,15 +83,15 @@ class ReaderSettings {
 			break;	
 		}
 		
-		lastPage = 0;
-		loading = false;
-		scrolling = false;
-		savedPosition = 0;
-		lastTime = 0;
-		lastPageIndex = 0;
-		bookmark = "";
-		hasBookmark = false;
-		modified = false;
+		format = 0;
+		zipped = false;
+		buttonsShown = false;
+		totalSize = 0;
+		position = 0;
+		bomLength = 0;
+		searchText = "";
+		matchCase = false;
+		highlightMatches = false;
 		monoTypeface = Typeface.MONOSPACE;
 		if (monoFontPath.length() > 0) {
 			try {

@@ -30,15 +30,15 @@ class SearchDialog extends Dialog {
 	}
 
 	/**
-	 * Blank input leaves the dialog open and settings unchanged. Box ak sets hasBookmark, the
+	 * Blank input leaves the dialog open and settings unchanged. Box ak sets matchCase, the
 	 * case-sensitive flag. Box aj chooses a search from the start.
 	 */
 	public void applySearch() {
 		final String bk = ( (TextView)findViewById( R.id.ai ) ).getText().toString();
 		if( !DialogUtils.isBlank( bk ) ) {
-			settings.bookmark = bk;
+			settings.searchText = bk;
 			final CheckBox cb1 = (CheckBox)findViewById( R.id.ak );
-			settings.hasBookmark = cb1.isChecked();
+			settings.matchCase = cb1.isChecked();
 			final CheckBox cb2 = (CheckBox)findViewById( R.id.aj );
 			context.calculateCharOffset( cb2.isChecked() );
 			dismiss();
@@ -69,8 +69,8 @@ class SearchDialog extends Dialog {
 	public void populate( final ReaderSettings settings ) {
 		this.settings = settings;
 		final EditText eb = (EditText)findViewById( R.id.ai );
-		final int len = settings.bookmark.length();
-		eb.setText( settings.bookmark );
+		final int len = settings.searchText.length();
+		eb.setText( settings.searchText );
 		eb.setSelection( len );
 		final CheckBox cb = (CheckBox)findViewById( R.id.aj );
 		cb.setChecked( false );

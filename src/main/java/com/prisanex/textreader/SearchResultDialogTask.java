@@ -10,11 +10,11 @@ class SearchResultDialogTask implements Runnable {
     public void run() {
         searchTask.activity.showDialog(5);
         searchTask.activity.progressDialog.setProgress(0);
-        // Progress starts at lastTime as a percentage of savedPosition, so 250 of 1000 gives 25.
-        // It is skipped while restoring or when savedPosition is 0, which avoids dividing by zero.
-        if (!searchTask.restoring && searchTask.activity.state.settings.savedPosition > 0)
-            searchTask.activity.progressDialog.setProgress((int) (searchTask.activity.state.settings.lastTime * 100
-                    / searchTask.activity.state.settings.savedPosition));
+        // Progress starts at position as a percentage of totalSize, so 250 of 1000 gives 25.
+        // It is skipped while restoring or when totalSize is 0, which avoids dividing by zero.
+        if (!searchTask.restoring && searchTask.activity.state.settings.totalSize > 0)
+            searchTask.activity.progressDialog.setProgress((int) (searchTask.activity.state.settings.position * 100
+                    / searchTask.activity.state.settings.totalSize));
         searchTask.activity.layoutBuilder =
                 new SearchThread(searchTask.target, searchTask.activity.readTask.document, searchTask.activity.state.settings);
         searchTask.activity.layoutBuilder.start();

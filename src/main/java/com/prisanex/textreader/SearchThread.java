@@ -29,8 +29,8 @@ class SearchThread extends Thread {
 	 */
 	public synchronized void run() {
 		if( source != null ) {
-			String query = settings.bookmark;
-			if( !settings.hasBookmark ) {
+			String query = settings.searchText;
+			if( !settings.matchCase ) {
 				query = query.toLowerCase( Locale.getDefault() );
 			}
 			long offset = source.source.getPosition();
@@ -56,7 +56,7 @@ class SearchThread extends Thread {
 				String contents0 = span.toString();
 				contents0 = carry + contents0;
 				String contents = contents0;
-				if( !settings.hasBookmark ) {
+				if( !settings.matchCase ) {
 					contents = contents0.toLowerCase( Locale.getDefault() );
 				}
 				final int index = contents.indexOf( query );

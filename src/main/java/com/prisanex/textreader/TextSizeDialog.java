@@ -66,12 +66,12 @@ class TextSizeDialog extends Dialog implements SeekBar.OnSeekBarChangeListener {
     public void bindSettings( ReaderSettings settings ){
         this.settings = settings;
         SeekBar sb = findViewById(R.id.af);
-        // The bar's range comes from settings.savedPosition and its position from
-        // settings.lastTime, both cast to int.
-        sb.setMax( (int)settings.savedPosition );
-        sb.setProgress( (int)settings.lastTime );
+        // The bar's range comes from settings.totalSize and its position from
+        // settings.position, both cast to int.
+        sb.setMax( (int)settings.totalSize );
+        sb.setProgress( (int)settings.position );
         TextView label = findViewById( R.id.ae );
-        label.setText( valueLabel + ": " + settings.lastTime );
+        label.setText( valueLabel + ": " + settings.position );
     }
 
 
@@ -82,7 +82,7 @@ class TextSizeDialog extends Dialog implements SeekBar.OnSeekBarChangeListener {
         label.setText( valueLabel + ": " + progress );
         // Every change, programmatic ones included, is written straight to settings, so
         // bindSettings must run first.
-        settings.lastTime = progress;
+        settings.position = progress;
     }
 
 
