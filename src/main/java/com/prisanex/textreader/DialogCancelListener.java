@@ -11,7 +11,7 @@ class DialogCancelListener implements DialogInterface.OnCancelListener {
 
     public void onCancel(final DialogInterface m) {
         // Cancelling the dialog asks a running search to stop. With no search, nothing happens.
-        if (activity.layoutBuilder != null) activity.layoutBuilder.requestStop();
+        if (activity.searchThread != null) activity.searchThread.requestStop();
     }
 
 }

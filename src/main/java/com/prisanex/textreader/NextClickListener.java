@@ -3,7 +3,7 @@ package com.prisanex.textreader;
 import android.view.View;
 
 /**
- * Forwards clicks to the activity's nextAction.
+ * Runs the search dialog's search on a click.
  */
 class NextClickListener implements View.OnClickListener {
     final ReaderActivity activity;
@@ -13,7 +13,7 @@ class NextClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        activity.optionsDialog.applySearch();
+        activity.searchDialog.applySearch();
     }
 
 }

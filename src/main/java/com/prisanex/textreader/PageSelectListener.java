@@ -11,7 +11,7 @@ class PageSelectListener implements AdapterView.OnItemClickListener {
     }
 
     public void onItemClick(AdapterView a, View v, int i, long l) {
-        // Picking the page already shown does nothing. Only a different index triggers a reload.
+        // Picking the format in use does nothing. Only a different one triggers a reload.
         if (activity.state.settings.format != i) {
             activity.state.settings.format = i;
             activity.state.refresh();

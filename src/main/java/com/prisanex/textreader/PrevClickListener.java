@@ -3,7 +3,7 @@ package com.prisanex.textreader;
 import android.view.View;
 
 /**
- * Forwards clicks to the activity's prevAction.
+ * Confirms the position dialog on a click.
  */
 class PrevClickListener implements View.OnClickListener {
     final ReaderActivity activity;
@@ -13,7 +13,7 @@ class PrevClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        activity.seekDialog.confirm();
+        activity.positionDialog.confirm();
     }
 
 }

@@ -44,19 +44,19 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
     int savedOffset;
     int savedScrollY;
     private ListView encodingListView = null;
-    private ListView fontSizeListView = null;
+    private ListView formatListView = null;
     private Toast toast = null;
     List encodings;
     String path;
     private float brightness;
     private long lastBackPressTime;
     private long lastSavedPosition;
-    TextSizeDialog seekDialog = null;
+    TextSizeDialog positionDialog = null;
     String[] encodingItems;
-    SearchDialog optionsDialog = null;
+    SearchDialog searchDialog = null;
     ProgressDialog progressDialog = null;
-    SearchThread layoutBuilder = null;
-    DocumentOpener readTask = null;
+    SearchThread searchThread = null;
+    DocumentOpener searchSource = null;
     private boolean isContentUri = false;
     private int lastPageOffset;
     private TextPageView lastPageView;
@@ -332,14 +332,14 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
             } catch (Exception e) {
             }
         }
-        if (fontSizeListView != null) {
+        if (formatListView != null) {
             try {
                 DisplayMetrics dm = new DisplayMetrics();
                 this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-                ViewGroup.LayoutParams lp = fontSizeListView.getLayoutParams();
+                ViewGroup.LayoutParams lp = formatListView.getLayoutParams();
                 lp.width = (int) (dm.widthPixels * 0.55);
-                fontSizeListView.setLayoutParams(lp);
-                fontSizeListView.forceLayout();
+                formatListView.setLayoutParams(lp);
+                formatListView.forceLayout();
             } catch (Exception e) {
             }
         }
@@ -499,7 +499,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
 
     /**
      * Synchronized with updateProgress. On success the loaded position triggers a reload and a
-     * save. In every case the progress dialog is dismissed and readTask is closed, so readTask
+     * save. In every case the progress dialog is dismissed and searchSource is closed, so searchSource
      * must be set before this runs.
      */
     public synchronized void onPositionLoaded(long result) {
@@ -515,7 +515,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        readTask.close();
+        searchSource.close();
     }
 
     /**
@@ -688,7 +688,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
      * so 3000 of 12000 gives 25. A zero total skips the update.
      */
     public synchronized void updateProgress(final long fileSize) {
-        if (this.readTask.document.failed) {
+        if (this.searchSource.document.failed) {
             this.state.settings.totalSize = fileSize;
         }
         if (this.state.settings.totalSize != 0 && progressDialog != null) {
@@ -772,11 +772,11 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
             savedHeight = state.settings.scrollView.getHeight();
             savedScrollY = state.settings.scrollView.getScrollY();
         }
-        if (seekDialog != null) {
-            seekDialog.resizeToScreen(this);
+        if (positionDialog != null) {
+            positionDialog.resizeToScreen(this);
         }
-        if (optionsDialog != null) {
-            optionsDialog.resizeToActivity(this);
+        if (searchDialog != null) {
+            searchDialog.resizeToActivity(this);
         }
         resizeDialogLists();
     }
@@ -814,7 +814,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
     }
 
     /**
-     * Ids: 1 is the encoding list, 2 the font size list, 3 the text size dialog, 4 the search
+     * Ids: 1 is the encoding list, 2 the format list, 3 the position dialog, 4 the search
      * dialog, 5 progress. Ids 1 to 4 give null while state is not ready. showDialog caches each
      * dialog after its first creation, so list contents are fixed at that time.
      */
@@ -863,14 +863,14 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
             case 2:
                 if (this.state != null) {
                     items = this.getResources().getStringArray(R.array.aa);
-                    fontSizeListView = new ListView(this);
+                    formatListView = new ListView(this);
                     ArrayAdapter adapter = new ArrayAdapter<>(this,
                             R.layout.ab, R.id.ad, items);
-                    fontSizeListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-                    fontSizeListView.setAdapter(adapter);
-                    fontSizeListView.setItemChecked(
+                    formatListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+                    formatListView.setAdapter(adapter);
+                    formatListView.setItemChecked(
                             this.state.settings.format, true);
-                    fontSizeListView.setOnItemClickListener(new PageSelectListener(
+                    formatListView.setOnItemClickListener(new PageSelectListener(
                             this));
                     dialog = new Dialog(this, R.style.ab);
                     Window window = dialog.getWindow();
@@ -878,37 +878,37 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
                         window.setBackgroundDrawable(new ColorDrawable(0));
                     }
                     dialog.setCanceledOnTouchOutside(true);
-                    dialog.setContentView(fontSizeListView);
+                    dialog.setContentView(formatListView);
                     resizeDialogLists();
                 }
                 break;
             case 3:
                 if (this.state != null) {
-                    if (seekDialog == null) {
-                        seekDialog = new TextSizeDialog(this);
+                    if (positionDialog == null) {
+                        positionDialog = new TextSizeDialog(this);
                     }
-                    seekDialog.bindSettings(this.state.settings);
-                    final Button defButton = seekDialog
+                    positionDialog.bindSettings(this.state.settings);
+                    final Button defButton = positionDialog
                             .findViewById(R.id.ah);
                     defButton.setOnClickListener(new PrevClickListener(
                             this));
-                    final SeekBar seek = seekDialog.findViewById(
+                    final SeekBar seek = positionDialog.findViewById(
                             R.id.af);
-                    seek.setOnSeekBarChangeListener(seekDialog);
-                    dialog = seekDialog;
+                    seek.setOnSeekBarChangeListener(positionDialog);
+                    dialog = positionDialog;
                 }
                 break;
             case 4:
                 if (this.state != null) {
-                    if (optionsDialog == null) {
-                        optionsDialog = new SearchDialog(this);
+                    if (searchDialog == null) {
+                        searchDialog = new SearchDialog(this);
                     }
-                    optionsDialog.populate(this.state.settings);
-                    final Button defButton = optionsDialog
+                    searchDialog.populate(this.state.settings);
+                    final Button defButton = searchDialog
                             .findViewById(R.id.ah);
                     defButton.setOnClickListener(new NextClickListener(
                             this));
-                    dialog = optionsDialog;
+                    dialog = searchDialog;
                 }
                 break;
             case 5:
@@ -962,7 +962,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
                 }
                 if (state.settings.backKeyMenu) {
                     updateBookmark();
-                    if (TtsController.isSpeaking()) {
+                    if (TtsController.stopSpeaking()) {
                         showMessage(getString(R.string.ay));
                     } else {
                         if (isToastShowing()) {
@@ -981,7 +981,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
                         updateBookmark();
                         // While speech runs, the timer is not armed, so a second press does not
                         // exit.
-                        if (TtsController.isSpeaking()) {
+                        if (TtsController.stopSpeaking()) {
                             showMessage(getString(R.string.ay) + '\n' + getString(R.string.az));
                         } else {
                             showMessage(getString(R.string.az));
@@ -999,9 +999,9 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
     public boolean onLongClick(View v) {
         updateBookmark();
         showDialog(3);
-        if (seekDialog != null) {
-            seekDialog.bindSettings(state.settings);
-            seekDialog.resizeToScreen(this);
+        if (positionDialog != null) {
+            positionDialog.bindSettings(state.settings);
+            positionDialog.resizeToScreen(this);
         }
         return false;
     }
@@ -1022,9 +1022,9 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
             case 4:
                 updateBookmark();
                 showDialog(4);
-                if (optionsDialog != null) {
-                    optionsDialog.populate(this.state.settings);
-                    optionsDialog.resizeToActivity(this);
+                if (searchDialog != null) {
+                    searchDialog.populate(this.state.settings);
+                    searchDialog.resizeToActivity(this);
                 }
                 break;
             case 5:
@@ -1111,7 +1111,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
 
         if (this.state.settings.tapZones) {
             if (event.getAction() == 1) {
-                if (seekDialog != null && seekDialog.isShowing()) {
+                if (positionDialog != null && positionDialog.isShowing()) {
                     return false;
                 }
                 int x = (int) event.getX();
@@ -1130,7 +1130,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
                 return false;
             }
             if (event.getAction() == 1) {
-                if (seekDialog != null && seekDialog.isShowing()) {
+                if (positionDialog != null && positionDialog.isShowing()) {
                     return false;
                 }
                 // The listener sits on the scrolled content, so subtracting scrollY gives the
@@ -1155,14 +1155,14 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
                 state.settings.scrollView.scrollBy(0, height - state.settings.fontSize);
                 break;
             case 3:
-                // The middle tap opens whichever of the text size and options dialogs the back key
-                // does not, so both stay reachable.
+                // The middle tap opens whichever of the position dialog and the options menu the
+                // back key does not, so both stay reachable.
                 if (state.settings.backKeyMenu) {
                     updateBookmark();
                     showDialog(3);
-                    if (seekDialog != null) {
-                        seekDialog.bindSettings(this.state.settings);
-                        seekDialog.resizeToScreen(this);
+                    if (positionDialog != null) {
+                        positionDialog.bindSettings(this.state.settings);
+                        positionDialog.resizeToScreen(this);
                     }
                 } else {
                     updateBookmark();

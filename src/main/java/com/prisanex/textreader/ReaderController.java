@@ -69,7 +69,7 @@ class ReaderController {
     }
 
     public void refresh() {
-        TtsController.isSpeaking();
+        TtsController.stopSpeaking();
         loader.setState(1);
     }
 

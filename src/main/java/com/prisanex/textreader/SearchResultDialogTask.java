@@ -15,9 +15,9 @@ class SearchResultDialogTask implements Runnable {
         if (!searchTask.restoring && searchTask.activity.state.settings.totalSize > 0)
             searchTask.activity.progressDialog.setProgress((int) (searchTask.activity.state.settings.position * 100
                     / searchTask.activity.state.settings.totalSize));
-        searchTask.activity.layoutBuilder =
-                new SearchThread(searchTask.target, searchTask.activity.readTask.document, searchTask.activity.state.settings);
-        searchTask.activity.layoutBuilder.start();
+        searchTask.activity.searchThread =
+                new SearchThread(searchTask.target, searchTask.activity.searchSource.document, searchTask.activity.state.settings);
+        searchTask.activity.searchThread.start();
     }
 
 }

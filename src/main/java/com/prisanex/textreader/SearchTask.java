@@ -13,9 +13,9 @@ class SearchTask implements Runnable {
     }
 
     public void run() {
-        activity.readTask = new DocumentOpener();
+        activity.searchSource = new DocumentOpener();
         // A true result from open means failure: the error is shown and no search dialog follows.
-        if (activity.readTask.open(activity.path, activity.state.settings, offset))
+        if (activity.searchSource.open(activity.path, activity.state.settings, offset))
             activity.showToast(R.string.df); else
             activity.runOnUiThread(new SearchResultDialogTask(this));
     }

@@ -37,7 +37,7 @@ class TtsController {
 		return engine != null && engine.isSpeaking();
 	}
 
-	public static boolean isSpeaking() {
+	public static boolean stopSpeaking() {
 		return engine != null && engine.stopSpeaking();
 	}
 }

@@ -148,8 +148,8 @@ public class ReaderTest extends AppTestSupport {
         assertEquals(step, reader.state.settings.scrollView.getScrollY());
         tap(reader, 10, step + height / 2);
         assertEquals(step, reader.state.settings.scrollView.getScrollY());
-        assertTrue(reader.seekDialog.isShowing());
-        reader.seekDialog.dismiss();
+        assertTrue(reader.positionDialog.isShowing());
+        reader.positionDialog.dismiss();
         tap(reader, 10, step + 5);
         assertEquals(0, reader.state.settings.scrollView.getScrollY());
 
@@ -202,11 +202,11 @@ public class ReaderTest extends AppTestSupport {
         ReaderActivity reader = read(book);
         reader.state.settings.scrollView.scrollTo(0, 500);
         reader.state.settings.pager.performLongClick();
-        SeekBar slider = reader.seekDialog.findViewById(R.id.af);
+        SeekBar slider = reader.positionDialog.findViewById(R.id.af);
         assertEquals(book.length(), slider.getMax());
         slider.setProgress(30000);
-        reader.seekDialog.findViewById(R.id.ah).performClick();
-        assertFalse(reader.seekDialog.isShowing());
+        reader.positionDialog.findViewById(R.id.ah).performClick();
+        assertFalse(reader.positionDialog.isShowing());
         waitFor(() -> text(reader).startsWith(lines(2000).substring(30000, 30020)));
         assertEquals(30000, lastPosition(book));
         assertTrue(reader.state.settings.pager.getChildAt(0) instanceof LinearLayout);
@@ -253,7 +253,7 @@ public class ReaderTest extends AppTestSupport {
         File book = write("hay.txt", content);
         ReaderActivity reader = read(book);
         shadowOf(reader).clickMenuItem(4);
-        SearchDialog dialog = reader.optionsDialog;
+        SearchDialog dialog = reader.searchDialog;
         ((EditText) dialog.findViewById(R.id.ai)).setText("  ");
         dialog.findViewById(R.id.ah).performClick();
         assertTrue(dialog.isShowing());
@@ -286,10 +286,10 @@ public class ReaderTest extends AppTestSupport {
     public void cancelsASearch() throws Exception {
         ReaderActivity reader = read(write("huge.txt", lines(40000)));
         search(reader, "haystack", false, true);
-        waitFor(() -> reader.layoutBuilder != null);
+        waitFor(() -> reader.searchThread != null);
         reader.progressDialog.cancel();
         waitFor(() -> "Not found".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(reader.readTask.document.source.getPosition() < lines(40000).length() / 2);
+        assertTrue(reader.searchSource.document.source.getPosition() < lines(40000).length() / 2);
     }
 
     @Test
@@ -416,7 +416,7 @@ public class ReaderTest extends AppTestSupport {
         rotate(reader);
         assertEquals(before, middle(reader), 0.0005);
         int width = reader.getResources().getDisplayMetrics().widthPixels;
-        View search = (View) reader.optionsDialog.findViewById(R.id.ai).getParent();
+        View search = (View) reader.searchDialog.findViewById(R.id.ai).getParent();
         assertEquals((int) (width * 0.9), search.getLayoutParams().width);
     }
 
@@ -430,10 +430,10 @@ public class ReaderTest extends AppTestSupport {
 
     private static void search(ReaderActivity reader, String query, boolean matchCase, boolean fromStart) {
         shadowOf(reader).clickMenuItem(4);
-        ((EditText) reader.optionsDialog.findViewById(R.id.ai)).setText(query);
-        ((CheckBox) reader.optionsDialog.findViewById(R.id.ak)).setChecked(matchCase);
-        ((CheckBox) reader.optionsDialog.findViewById(R.id.aj)).setChecked(fromStart);
-        reader.optionsDialog.findViewById(R.id.ah).performClick();
+        ((EditText) reader.searchDialog.findViewById(R.id.ai)).setText(query);
+        ((CheckBox) reader.searchDialog.findViewById(R.id.ak)).setChecked(matchCase);
+        ((CheckBox) reader.searchDialog.findViewById(R.id.aj)).setChecked(fromStart);
+        reader.searchDialog.findViewById(R.id.ah).performClick();
     }
 
     private static float middle(ReaderActivity reader) {
