@@ -34,7 +34,7 @@ import org.mozilla.universalchardet.UniversalDetector;
  * through handler messages, with the event code in arg1.
  */
 class DocumentLoader extends Thread {
-	public String encoding = null;
+	public String error = null;
 	private final ReaderSettings settings;
 	private final Handler handler;
 	private File file;
@@ -42,7 +42,7 @@ class DocumentLoader extends Thread {
 	private InputStream input;
 	private InputStreamReader streamReader;
 	private LineReader lineReader;
-	private DocumentParser formatter;
+	private DocumentParser parser;
 	private boolean needsButtons;
 	private int state;
 
@@ -54,7 +54,7 @@ class DocumentLoader extends Thread {
 		input = null;
 		streamReader = null;
 		lineReader = null;
-		formatter = null;
+		parser = null;
 		needsButtons = false;
 		state = 0;
 	}
@@ -82,25 +82,25 @@ class DocumentLoader extends Thread {
 			settings.bomLength = detectFormat( filePath );
 			settings.totalSize = file.length();
 		}
-		// encoding receives openStream's error text; null means the stream is open.
-		encoding = openStream( settings.encoding, filePath );
-		if( encoding == null ) {
+		// error receives openStream's error text; null means the stream is open.
+		error = openStream( settings.encoding, filePath );
+		if( error == null ) {
 			// format picks the parser: 0 text, 1 HTML, 2 FB2, 3 RTF.
 			switch( settings.format ) {
 				case 0: {
-					formatter = new TextParser( lineReader, settings, false );
+					parser = new TextParser( lineReader, settings, false );
 					break;
 				}
 				case 1: {
-					formatter = new HtmlParser( lineReader, settings, false );
+					parser = new HtmlParser( lineReader, settings, false );
 					break;
 				}
 				case 2: {
-					formatter = new Fb2Parser( lineReader, settings, false );
+					parser = new Fb2Parser( lineReader, settings, false );
 					break;
 				}
 				case 3: {
-					formatter = new RtfParser( lineReader, settings, false );
+					parser = new RtfParser( lineReader, settings, false );
 					break;
 				}
 			}
@@ -110,8 +110,8 @@ class DocumentLoader extends Thread {
 			}
 			catch( Exception exception ) {
 			}
-			if( settings.position > 0 && formatter != null ) {
-				settings.position = formatter.mapOffset( settings.position );
+			if( settings.position > 0 && parser != null ) {
+				settings.position = parser.mapOffset( settings.position );
 			}
 			// Any state above 2 makes run parse a chunk on each wake-up.
 			state = 3;
@@ -126,7 +126,7 @@ class DocumentLoader extends Thread {
 		state = 0;
 		closeStreams();
 		file = null;
-		formatter = null;
+		parser = null;
 	}
 
 	/**
@@ -161,24 +161,24 @@ class DocumentLoader extends Thread {
 					return;
 				}
 				default: {
-					if( formatter != null ) {
+					if( parser != null ) {
 						SpannableStringBuilder text = null;
 						try {
-							text = formatter.parse();
+							text = parser.parse();
 						}
 						catch( Exception exc ) {
-							// filePath carries the error text. A null text with a null filePath
-							// marks the normal end, and only then is the position saved.
-							formatter.filePath = exc.getMessage();
+							// The message is kept in error. A null text with a null error marks
+							// the normal end, and only then is the position saved.
+							parser.error = exc.getMessage();
 						}
 						catch( Throwable tws ) {
 							// Any Error, such as running out of memory, lands here.
-							formatter.filePath = "out of memory";
+							parser.error = "out of memory";
 						}
 						if( text == null ) {
 							if( lineReader != null ) {
 								try {
-									if( formatter.filePath == null ) {
+									if( parser.error == null ) {
 										settings.totalSize = lineReader.getPosition();
 									}
 								}
@@ -323,7 +323,7 @@ class DocumentLoader extends Thread {
 				final byte[] header = new byte[4096];
 				int hdsize = input.read( header );
 				// Decoded with the platform default charset only to look for tags and attributes.
-				final String name2 = new String( header );
+				final String headerText = new String( header );
 				// byte order marks; the BOM length is stored for skipping
 				if( hdsize > 3 && header[0] == 0 && header[1] == 0 && ( header[2] & 0xFF ) == 0xFE && ( header[3] & 0xFF ) == 0xFF ) {
 					charset = "UTF-32BE";
@@ -341,28 +341,28 @@ class DocumentLoader extends Thread {
 					charset = "UTF-16LE";
 					settings.bomLength = 2;
 				} else {
-					charset = DialogUtils.extractAttribute( name2, "encoding" );
+					charset = DialogUtils.extractAttribute( headerText, "encoding" );
 					if( charset == null ) {
-						charset = DialogUtils.extractAttribute( name2, "charset" );
+						charset = DialogUtils.extractAttribute( headerText, "charset" );
 					}
 					if( charset == null ) {
 						charset = null;
 					}
 				}
-				final String name3 = name2.toLowerCase( Locale.ENGLISH );
+				final String lowerHeader = headerText.toLowerCase( Locale.ENGLISH );
 				// Tags in the content override the file extension.
-				if( name3.contains( "<html" ) || name3.contains( "<!doctype html" ) ) {
+				if( lowerHeader.contains( "<html" ) || lowerHeader.contains( "<!doctype html" ) ) {
 					settings.format = 1;
-				} else if( name3.startsWith( "<?xml" ) && name3.contains( "<fictionbook" ) ) {
+				} else if( lowerHeader.startsWith( "<?xml" ) && lowerHeader.contains( "<fictionbook" ) ) {
 					settings.format = 2;
 				}
 				// "\ansicpg1251" yields "windows-1251". A three-digit page such as "\ansicpg874\"
 				// takes a trailing char, which the fallback drops to give "windows-874".
-				if( name3.startsWith( "{\\rtf" ) ) {
-					final int idx1 = name3.indexOf( "\\ansicpg" );
+				if( lowerHeader.startsWith( "{\\rtf" ) ) {
+					final int idx1 = lowerHeader.indexOf( "\\ansicpg" );
 					if( idx1 != -1 ) {
 						settings.format = 3;
-						final String charset1 = "windows-" + name3.substring( idx1 + 8, idx1 + 12 );
+						final String charset1 = "windows-" + lowerHeader.substring( idx1 + 8, idx1 + 12 );
 						if( DialogUtils.isSupportedCharset( charset1 ) ) {
 							charset = charset1;
 						} else {

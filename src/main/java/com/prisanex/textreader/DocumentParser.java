@@ -10,9 +10,9 @@ abstract class DocumentParser {
     final float textSize;
     final Typeface typeface;
     final boolean wrapLines;
-    String filePath = null;
+    String error = null;
     boolean active = true;
-    boolean failed = false;
+    boolean exhausted = false;
 
 
     /**

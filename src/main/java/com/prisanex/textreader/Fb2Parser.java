@@ -275,9 +275,9 @@ class Fb2Parser extends DocumentParser {
 					lineCount = 0;
 				}
 			} else {
-				if (failed)
+				if (exhausted)
 					return null;
-				failed = true;
+				exhausted = true;
 				break;
 			}
 		}

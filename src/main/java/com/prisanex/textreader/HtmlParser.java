@@ -18,9 +18,9 @@ class HtmlParser extends DocumentParser {
 
 	HtmlParser( LineReader fileReader,
 	            ReaderSettings renderSettings,
-	            boolean activate )
+	            boolean wrapLines )
 	{
-		super( fileReader, renderSettings, activate );
+		super( fileReader, renderSettings, wrapLines );
 	}
 
 	private SpannableStringBuilder text;
@@ -166,7 +166,7 @@ class HtmlParser extends DocumentParser {
 
 	/**
 	 * Gathers about 4096 characters or 64 complete reads per call. When the source runs out, the
-	 * first call returns what it has, and a later call with failed set returns null.
+	 * first call returns what it has, and a later call with exhausted set returns null.
 	 */
 	@Override
 	public SpannableStringBuilder parse()
@@ -185,10 +185,10 @@ class HtmlParser extends DocumentParser {
 				++iLine;
 			}
 			if ( bufferStr == null ) {
-				if ( failed ) {
+				if ( exhausted ) {
 					return null;
 				} else {
-					failed = true;
+					exhausted = true;
 					break;
 				}
 			}

@@ -13,7 +13,7 @@ class LoadErrorShower implements Runnable {
         task.reader.settings.pageIndex = 0;
         // Replaces all content with the error title and the loader's encoding name.
         task.reader.settings.pager.addView(task.reader.createTextView("<u>" + task.reader.errorTitle +
-                ":</u><br><i>" + task.reader.loader.encoding + "</i>"));
+                ":</u><br><i>" + task.reader.loader.error + "</i>"));
     }
 
 }

@@ -688,7 +688,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
      * so 3000 of 12000 gives 25. A zero total skips the update.
      */
     public synchronized void updateProgress(final long fileSize) {
-        if (this.searchSource.document.failed) {
+        if (this.searchSource.document.exhausted) {
             this.state.settings.totalSize = fileSize;
         }
         if (this.state.settings.totalSize != 0 && progressDialog != null) {

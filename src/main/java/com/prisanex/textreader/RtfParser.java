@@ -12,9 +12,9 @@ class RtfParser extends DocumentParser {
 
 	RtfParser( LineReader fileReader,
 	           ReaderSettings renderSettings,
-	           boolean activate )
+	           boolean wrapLines )
 	{
-		super( fileReader, renderSettings, activate );
+		super( fileReader, renderSettings, wrapLines );
 		// If the encoding fails, all 256 entries stay '\0'. Some encodings may decode to a
 		// different count, hence the length check on lookup.
 		charTable = new char[256];
@@ -52,7 +52,7 @@ class RtfParser extends DocumentParser {
 	private boolean atParagraphStart = true;
 	private boolean pendingIndent = true;
 	private int paragraphCount = 0;
-	private long startTime;
+	private long readStart;
 	private boolean pendingStyleReset = false;
 
 	private int hexDigitValue( char c )
@@ -96,7 +96,7 @@ class RtfParser extends DocumentParser {
 		}
 
 		if ( atParagraphStart ) {
-			DialogUtils.appendBreaks( text, paragraphCount, startTime, wrapLines );
+			DialogUtils.appendBreaks( text, paragraphCount, readStart, wrapLines );
 			pendingStyleReset = false;
 			atParagraphStart = false;
 			paragraphCount = 0;
@@ -105,7 +105,7 @@ class RtfParser extends DocumentParser {
 		if ( pendingStyleReset ) {
 			int l2 = text.length();
 			if ( l2 > 0 ) {
-				text.setSpan( new PositionSpan( startTime ), l2 - 1, l2, 0 );
+				text.setSpan( new PositionSpan( readStart ), l2 - 1, l2, 0 );
 			}
 			pendingStyleReset = false;
 		}
@@ -212,17 +212,17 @@ class RtfParser extends DocumentParser {
 
 		int iLine = 0;
 		while ( text.length() < 4096  && iLine < 64 ) {
-			startTime = source.getPosition();
+			readStart = source.getPosition();
 			String bufferStr = source.readLine('\0');
 			pendingStyleReset = true;
 			if ( source.lineComplete ) {
 				++iLine;
 			}
 			if ( bufferStr == null ) {
-				if ( failed ) {
+				if ( exhausted ) {
 					return null;
 				} else {
-					failed = true;
+					exhausted = true;
 					break;
 				}
 			}
@@ -323,7 +323,7 @@ class RtfParser extends DocumentParser {
 							if ( active ) {
 								if ( pendingStyleReset ) {
 									text = new SpannableStringBuilder();
-									startPos = startTime;
+									startPos = readStart;
 									pendingStyleReset = false;
 								}
 								active = false;

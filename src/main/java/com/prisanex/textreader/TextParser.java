@@ -12,9 +12,9 @@ class TextParser extends DocumentParser {
 
 	TextParser( LineReader fileReader,
 	            ReaderSettings renderSettings,
-	            boolean activate )
+	            boolean wrapLines )
 	{
-		super( fileReader, renderSettings, activate );
+		super( fileReader, renderSettings, wrapLines );
 	}
 
 	@Override
@@ -33,10 +33,10 @@ class TextParser extends DocumentParser {
 			}
 
 			if ( bufferStr == null ) {
-				if ( failed ) {
+				if ( exhausted ) {
 					return null;
 				} else {
-					failed = true;
+					exhausted = true;
 					break;
 				}
 			}
