@@ -12,9 +12,9 @@ class ButtonPairListener implements View.OnClickListener {
 	}
 
 	/**
-	 * firstCallback is stored, but only secondCallback and its target reach dismissInactive.
+	 * firstCallback is stored, but only secondCallback and its target reach openMenu.
 	 */
 	public void onClick( final View v ) {
-		DialogUtils.dismissInactive( secondCallback, secondCallback.context );
+		DialogUtils.openMenu( secondCallback, secondCallback.context );
 	}
 }

@@ -13,11 +13,11 @@ class ClearHistoryConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(final DialogInterface d, final int w) {
         final SharedPreferences profile = preference.activity.getSharedPreferences("history", 0);
         final SharedPreferences.Editor editor = profile.edit();
-        // The commit runs on a background thread. recentCount resets right away without waiting
+        // The commit runs on a background thread. historyCount resets right away without waiting
         // for the write, and change listeners receive null.
         editor.remove("list");
         new HistoryClearCommitThread(this, editor).start();
-        preference.activity.recentCount = 0;
+        preference.activity.historyCount = 0;
         preference.callChangeListener(null);
     }
 

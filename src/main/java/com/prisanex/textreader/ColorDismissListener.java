@@ -15,7 +15,7 @@ class ColorDismissListener implements DialogInterface.OnDismissListener {
     public void onDismiss( DialogInterface dialog ){
         // Runs on every dismissal and stores whatever result the dialog holds, then notifies
         // change listeners.
-        preference.activity.colors[preference.index] = preference.activity.resizeListener.result;
+        preference.activity.colors[preference.index] = preference.activity.colorDialog.result;
         preference.callChangeListener( null );
     }
 

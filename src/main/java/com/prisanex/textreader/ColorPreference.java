@@ -19,9 +19,9 @@ class ColorPreference extends Preference {
         int selectedColor = activity.colors[index];
         // The dialog is kept on the activity so the dismiss listener can read its result
         // afterwards.
-        activity.resizeListener = new PickerDialog( activity, selectedColor );
-        activity.resizeListener.setOnDismissListener( new ColorDismissListener( this ) );
-        activity.resizeListener.show();
+        activity.colorDialog = new PickerDialog( activity, selectedColor );
+        activity.colorDialog.setOnDismissListener( new ColorDismissListener( this ) );
+        activity.colorDialog.show();
     }
 
 

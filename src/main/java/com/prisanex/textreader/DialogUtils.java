@@ -172,7 +172,7 @@ class DialogUtils {
 	 * Opens the dialog's own options menu, which a device without a menu key can reach no other
 	 * way.
 	 */
-	static void dismissInactive(Dialog dialog, Activity activity) {
+	static void openMenu(Dialog dialog, Activity activity) {
 		dialog.openOptionsMenu();
 	}
 }

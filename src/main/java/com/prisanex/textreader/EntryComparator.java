@@ -4,13 +4,13 @@ import java.util.Comparator;
 
 class EntryComparator implements Comparator {
     /**
-     * Pending entries sort first, then parent entries, then names ignoring case. Names must be
+     * Folders sort first, then parent entries, then names ignoring case. Names must be
      * non-null when neither entry is a parent.
      */
     public int compareEntries( FileEntry a, FileEntry b ){
         int r;
-        if ( !b.pending || a.pending ){
-            if ( a.pending && !b.pending ){
+        if ( !b.folder || a.folder ){
+            if ( a.folder && !b.folder ){
                 r = -1;
             } else {
                 if ( b.parent ){

@@ -24,7 +24,7 @@ public class FileBrowserActivity
 	String path = null,
 		   previousPath = null,
 		   fileName = null;
-	boolean isPickMode = false;
+	boolean isHistory = false;
 	boolean isFontPicker = false;
 	boolean isFolderPicker = false;
 	FileListAdapter adapter;
@@ -182,7 +182,7 @@ public class FileBrowserActivity
 	    } else if (isFolderPicker) {
 			menu.add(0, 5, 0, R.string.am);
 	    	menu.add(0, 3, 0, R.string.al);
-		} else if (isPickMode) {
+		} else if (isHistory) {
 			menu.add(0, 1, 0, R.string.ae);
 	    	menu.add(0, 2, 0, R.string.ah);
 	    } else {
@@ -206,7 +206,7 @@ public class FileBrowserActivity
     	// Entries with neither a name nor a path are ignored.
     	if ((item.name == null) && (item.path == null))
     		return;
-    	if (item.pending) {
+    	if (item.folder) {
     		// Clicking the entry for the folder we came from just finishes, instead of stacking
     		// another browser.
     		if ((previousPath != null) &&
@@ -241,7 +241,7 @@ public class FileBrowserActivity
     			Intent intent = new Intent(this, ReaderActivity.class);
     			intent.putExtra("path", item.path);
     			startActivityForResult(intent, 0);
-    			if (isPickMode) {
+    			if (isHistory) {
     				setResult(RESULT_CANCELED, intent);
     				finish();
     			}
@@ -263,8 +263,8 @@ public class FileBrowserActivity
     		startActivity(intent);
     		break;
     	case 2:
-			// In pick mode the result already set is left unchanged.
-			if (!isPickMode)
+			// In the history the result already set is left unchanged.
+			if (!isHistory)
 				setResult(RESULT_OK);
 			finish();
 			break;

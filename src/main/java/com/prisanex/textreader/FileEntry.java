@@ -3,18 +3,18 @@ package com.prisanex.textreader;
 class FileEntry {
     public final String name;
     public final String path;
-    public boolean pending;
+    public boolean folder;
     public boolean parent;
     public long size;
 
 
     /**
-     * Every new entry starts pending; only setSize clears it.
+     * Every new entry starts as a folder; only setSize, for a file, clears it.
      */
     public FileEntry(String name, String path){
         this.name = name;
         this.path = path;
-        this.pending = true;
+        this.folder = true;
         this.parent = false;
         this.size = 0;
     }
@@ -22,7 +22,7 @@ class FileEntry {
 
     void setSize( long size ){
         this.size = size;
-        pending = false;
+        folder = false;
     }
 
 }

@@ -45,8 +45,8 @@ class FileListAdapter extends CheckableListAdapter {
         if ( value.name == null && value.path == null ){
             return "Waiting for file reading permissions…";
         }
-        // Entries still pending, meaning no size has been set yet, show the folder label.
-        if ( value.pending) {
+        // Folders, which have no size set, show the folder label.
+        if ( value.folder) {
             return folderLabel;
         }
         // Comparisons are strict and division truncates, so exactly 1024 bytes reads as 1024 bytes

@@ -39,7 +39,7 @@ class FileListLoader implements Runnable
 		List list;
 		if(activity.path.compareTo("history") == 0)
 		{
-			activity.isPickMode = true;
+			activity.isHistory = true;
 			list = activity.loadHistory();
 			activity.dialogBuilder = new AlertDialog.Builder(context);
 			activity.dialogBuilder.setTitle(R.string.aq);

@@ -11,11 +11,11 @@ class HistorySummaryListener implements Preference.OnPreferenceChangeListener
      }
      
      /**
-      * Ignores newVal and shows owner.recentCount, which is set when the preferences are loaded.
+      * Ignores newVal and shows owner.historyCount, which is set when the preferences are loaded.
       */
      public boolean onPreferenceChange(Preference pref, Object newVal)
      {
-		pref.setSummary(owner.formatCount(owner.recentCount));
+		pref.setSummary(owner.formatCount(owner.historyCount));
 		return true;
      }
 }

@@ -42,7 +42,7 @@ class InactiveFontDialog extends Dialog {
 			window.requestFeature(Window.FEATURE_CUSTOM_TITLE);
 		context = ctx;
 		
-		String en = context.encoding;
+		String en = context.inactiveEncodings;
 		// The setting holds a ';'-separated list of the encodings that are turned off.
 		String[] enl = en.split(";");
 		items = new ArrayList();

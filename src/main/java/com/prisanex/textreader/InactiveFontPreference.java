@@ -15,12 +15,12 @@ class InactiveFontPreference extends Preference
      {
           // The dialog is created once and reused, and its dismiss listener is replaced on every
           // click.
-          if(owner.adapter == null) {
-               owner.adapter = new InactiveFontDialog(owner);
+          if(owner.inactiveDialog == null) {
+               owner.inactiveDialog = new InactiveFontDialog(owner);
           }
 
-          owner.adapter.setOnDismissListener(new InactiveListDismissListener(this));
-          owner.adapter.show();
+          owner.inactiveDialog.setOnDismissListener(new InactiveListDismissListener(this));
+          owner.inactiveDialog.show();
      }
      // Widened so that the dismiss listener can report the change.
      @Override

@@ -17,18 +17,18 @@ class InactiveListDismissListener implements DialogInterface.OnDismissListener
           StringBuilder sb = new StringBuilder();
           // Joins the summaries of unchecked items with ';', giving for example "A;B", and gives
           // an empty string when every item is checked.
-          for(CheckableItem item: (List<CheckableItem>) preference.owner.adapter.items)
+          for(CheckableItem item: (List<CheckableItem>) preference.owner.inactiveDialog.items)
                if(!item.checked)
                {
                     if(sb.length() > 0)
                          sb.append(';');
                     sb.append(item.summary);
                }
-          preference.owner.encoding = sb.toString();
+          preference.owner.inactiveEncodings = sb.toString();
           SharedPreferences.Editor saver = preference.owner.getSharedPreferences("profile", 0).edit();
-          saver.putString("inactive", preference.owner.encoding);
+          saver.putString("inactive", preference.owner.inactiveEncodings);
           new SettingsCommitThread(this, saver).start();
-          // This must follow the assignment to encoding, because a listener such as
+          // This must follow the assignment to inactiveEncodings, because a listener such as
           // InactiveSummaryListener reads that field rather than the null value.
           preference.callChangeListener(null);
      }

@@ -12,11 +12,11 @@ class InactiveSummaryListener implements Preference.OnPreferenceChangeListener
      }
      
      /**
-      * Ignores newVal and takes the summary from owner.encoding, so that field must be set first.
+      * Ignores newVal and takes the summary from owner.inactiveEncodings, so that field must be set first.
       */
      public boolean onPreferenceChange(Preference pref, Object newVal)
      {
-          pref.setSummary(DialogUtils.encodingName(owner.encoding));
+          pref.setSummary(DialogUtils.encodingName(owner.inactiveEncodings));
           owner.settingsChanged = true;
           return true;
      }

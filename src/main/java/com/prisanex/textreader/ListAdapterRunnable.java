@@ -16,6 +16,6 @@ class ListAdapterRunnable implements Runnable
      {
 		owner.activity.setListAdapter(owner.activity.adapter);
 		// The custom title shows the folder, or the history's name.
-		((TextView)owner.activity.findViewById(R.id.aa)).setText(owner.activity.isPickMode ? owner.activity.getString(R.string.ap) : owner.activity.path);
+		((TextView)owner.activity.findViewById(R.id.aa)).setText(owner.activity.isHistory ? owner.activity.getString(R.string.ap) : owner.activity.path);
      }
 }

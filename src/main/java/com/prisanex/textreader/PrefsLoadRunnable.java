@@ -20,7 +20,7 @@ class PrefsLoadRunnable implements Runnable
 		owner.schemeNames = owner.getResources().getStringArray(R.array.ab);
 		SharedPreferences p;
 		p = owner.getSharedPreferences("profile", 0);
-		owner.encoding = p.getString("inactive", "");
+		owner.inactiveEncodings = p.getString("inactive", "");
 		owner.customFontPath = p.getString("custom-font-path", "");
 		owner.monoFontPath = p.getString("mono-font-path", "");
 		owner.fontSize = p.getInt("font-size", def);
@@ -41,7 +41,7 @@ class PrefsLoadRunnable implements Runnable
 		if(owner.colorScheme < 1 || owner.colorScheme > owner.schemeNames.length)
 			owner.colorScheme = 3;
 		p = owner.getSharedPreferences("history", 0);
-		owner.recentCount = DialogUtils.parseList(p.getString("list", ""), null, false);
+		owner.historyCount = DialogUtils.parseList(p.getString("list", ""), null, false);
 		// The screen is built on the UI thread after all the fields above are loaded.
 		owner.runOnUiThread(new PreferenceScreenRunnable(this));
 		// Loading is not a change, and only the preference listeners set this back to true.

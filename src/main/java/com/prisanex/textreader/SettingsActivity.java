@@ -37,8 +37,8 @@ import java.util.List;
 public class SettingsActivity extends PreferenceActivity {
    public final int[] colors = new int[3];
    public ListView listView = null;
-   public InactiveFontDialog adapter = null;
-   public PickerDialog resizeListener = null;
+   public InactiveFontDialog inactiveDialog = null;
+   public PickerDialog colorDialog = null;
 
    public String[] schemeNames;
    boolean tapZones;
@@ -47,14 +47,14 @@ public class SettingsActivity extends PreferenceActivity {
    public String customFontPath;
    public String monoFontPath;
    public String homeFolder;
-   public String encoding;
+   public String inactiveEncodings;
    public int colorScheme;
    int fontSize;
    int lineSpacing;
    int pageFields;
    int monoScale;
    int charsBackwards;
-   public int recentCount;
+   public int historyCount;
    boolean historyStartup;
    boolean dontSavePos;
    int historySize;
@@ -304,13 +304,13 @@ public class SettingsActivity extends PreferenceActivity {
 		
       ClearHistoryPreference chPreference = new ClearHistoryPreference(this);
       chPreference.setTitle(R.string.bv);
-      chPreference.setSummary(formatCount(recentCount));
+      chPreference.setSummary(formatCount(historyCount));
       root.addPreference(chPreference);
       chPreference.setOnPreferenceChangeListener(new HistorySummaryListener(this));
 		
       InactiveFontPreference ifPreference = new InactiveFontPreference(this);
       ifPreference.setTitle(R.string.ba);
-      ifPreference.setSummary(DialogUtils.encodingName(encoding));
+      ifPreference.setSummary(DialogUtils.encodingName(inactiveEncodings));
       root.addPreference(ifPreference);
       ifPreference.setOnPreferenceChangeListener(new InactiveSummaryListener(this));
 		
@@ -428,8 +428,8 @@ public class SettingsActivity extends PreferenceActivity {
     * width.
     */
    public void refreshLayout() {
-      if (resizeListener != null)
-         resizeListener.attach(this);
+      if (colorDialog != null)
+         colorDialog.attach(this);
       if (listView != null)
          try {
         	 DisplayMetrics dm = new DisplayMetrics();

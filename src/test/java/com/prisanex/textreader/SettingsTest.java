@@ -154,7 +154,7 @@ public class SettingsTest extends AppTestSupport {
         SettingsActivity settings = settings();
         Preference inactive = row(settings, "Inactive encodings");
         click(settings, inactive);
-        InactiveFontDialog dialog = settings.adapter;
+        InactiveFontDialog dialog = settings.inactiveDialog;
         assertTrue(dialog.isShowing());
         assertEquals("Inactive encodings", ((TextView) dialog.findViewById(R.id.aa)).getText().toString());
         dialog.findViewById(R.id.am).performClick();
@@ -200,15 +200,15 @@ public class SettingsTest extends AppTestSupport {
         Preference background = settings.findPreference("color_bk");
         assertTrue(background.isEnabled());
         click(settings, background);
-        ColorPickerView picker = (ColorPickerView) ((ViewGroup) settings.resizeListener
+        ColorPickerView picker = (ColorPickerView) ((ViewGroup) settings.colorDialog
                 .findViewById(android.R.id.content)).getChildAt(0);
         float center = picker.getWidth() / 2f;
         touch(picker, MotionEvent.ACTION_DOWN, picker.getWidth() - 2, center);
         touch(picker, MotionEvent.ACTION_UP, picker.getWidth() - 2, center);
         touch(picker, MotionEvent.ACTION_DOWN, center, center);
         touch(picker, MotionEvent.ACTION_UP, center, center);
-        assertFalse(settings.resizeListener.isShowing());
-        int chosen = settings.resizeListener.result & 0xffffff;
+        assertFalse(settings.colorDialog.isShowing());
+        int chosen = settings.colorDialog.result & 0xffffff;
         assertTrue(chosen != 0xffffee);
         assertEquals(String.format("#%06x", chosen), background.getSummary());
         waitFor(() -> (profile().getInt("color_bk", 0) & 0xffffff) == chosen);
