@@ -1,5 +1,6 @@
 package com.prisanex.textreader;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 
@@ -19,7 +20,7 @@ class BackKeyMenuPreferenceListener implements Preference.OnPreferenceChangeList
 			owner.backKeyMenu = (Boolean)newVal;
 			owner.settingsChanged = true;
 			SharedPreferences.Editor saver;
-			saver = owner.getSharedPreferences("profile", 0).edit();
+			saver = owner.getSharedPreferences("profile", Context.MODE_PRIVATE).edit();
 			saver.putBoolean("back-key-menu", owner.backKeyMenu);
 
 			new BackKeyMenuCommitThread(this, saver).start();

@@ -1,5 +1,6 @@
 package com.prisanex.textreader;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 
@@ -34,7 +35,7 @@ class CharsBackwardsPreferenceListener implements Preference.OnPreferenceChangeL
 		try
 		{
 			SharedPreferences.Editor saver;
-			saver = owner.getSharedPreferences("profile", 0).edit();
+			saver = owner.getSharedPreferences("profile", Context.MODE_PRIVATE).edit();
 			saver.putInt("chars-backwards", owner.charsBackwards);
 
 			new CharsBackwardsCommitThread(this, saver).start();

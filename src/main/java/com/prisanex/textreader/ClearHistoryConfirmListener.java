@@ -1,5 +1,6 @@
 package com.prisanex.textreader;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -11,7 +12,7 @@ class ClearHistoryConfirmListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(final DialogInterface d, final int w) {
-        final SharedPreferences profile = preference.activity.getSharedPreferences("history", 0);
+        final SharedPreferences profile = preference.activity.getSharedPreferences("history", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = profile.edit();
         // The commit runs on a background thread. historyCount resets right away without waiting
         // for the write, and change listeners receive null.

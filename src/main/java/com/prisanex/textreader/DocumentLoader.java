@@ -137,7 +137,7 @@ class DocumentLoader extends Thread {
 	@Override
 	public synchronized void run() {
 		Looper.prepare();
-		setPriority( 1 );
+		setPriority( Thread.MIN_PRIORITY );
 		notifyHandler( 0 );
 		state = 0;
 		while( true ) {
@@ -318,7 +318,6 @@ class DocumentLoader extends Thread {
 		}
 		String charset = openStream( "iso-8859-1", filePath );
 		if( charset == null && input != null ) {
-			charset = null;
 			try {
 				final byte[] header = new byte[4096];
 				int hdsize = input.read( header );
@@ -344,9 +343,6 @@ class DocumentLoader extends Thread {
 					charset = DialogUtils.extractAttribute( headerText, "encoding" );
 					if( charset == null ) {
 						charset = DialogUtils.extractAttribute( headerText, "charset" );
-					}
-					if( charset == null ) {
-						charset = null;
 					}
 				}
 				final String lowerHeader = headerText.toLowerCase( Locale.ENGLISH );
@@ -507,8 +503,7 @@ class DocumentLoader extends Thread {
 
 	/**
 	 * Runs only when position is nonzero. The third button joins only with a nonempty searchText,
-	 * and the weights of 1/3 or 1/2 share the row evenly. In the params, -2 is wrap_content and -1
-	 * is match_parent.
+	 * and the weights of 1/3 or 1/2 share the row evenly.
 	 */
 	private void addNavigationButtons() {
 		if( settings.position != 0 ) {
@@ -519,7 +514,7 @@ class DocumentLoader extends Thread {
 			lrow.setPadding( 0, yspace, 0, yspace );
 			settings.pages.add( lrow );
 			final float weight = settings.searchText.length() > 0 ? 0.33333334f : 0.5f;
-			final TableLayout.LayoutParams param = new TableLayout.LayoutParams( -2, -1, weight );
+			final TableLayout.LayoutParams param = new TableLayout.LayoutParams( TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.MATCH_PARENT, weight );
 			final Button shortcut1 = new Button( settings.activity );
 			shortcut1.setText( R.string.dc );
 			shortcut1.setLayoutParams( param );

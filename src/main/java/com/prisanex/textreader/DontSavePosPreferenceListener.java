@@ -1,5 +1,6 @@
 package com.prisanex.textreader;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 
@@ -20,7 +21,7 @@ class DontSavePosPreferenceListener implements Preference.OnPreferenceChangeList
 			owner.dontSavePos = (Boolean)newVal;
 			owner.settingsChanged = true;
 			SharedPreferences.Editor saver;
-			saver = owner.getSharedPreferences("profile", 0).edit();
+			saver = owner.getSharedPreferences("profile", Context.MODE_PRIVATE).edit();
 			saver.putBoolean("dont-save-pos", owner.dontSavePos);
 
 			new DontSavePosCommitThread(this, saver).start();

@@ -1,5 +1,6 @@
 package com.prisanex.textreader;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ class EncodingListBuilder implements Runnable {
 
     public void run() {
         final List<String> result = new ArrayList<String>();
-        final SharedPreferences profile = activity.getSharedPreferences("profile", 0);
+        final SharedPreferences profile = activity.getSharedPreferences("profile", Context.MODE_PRIVATE);
         final String[] excluded = profile.getString("inactive", "").split(";");
         // An encoding is listed if the platform supports it and it is absent from the
         // semicolon-separated inactive list. The current encoding stays listed even when marked

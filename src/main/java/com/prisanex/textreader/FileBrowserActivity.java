@@ -33,7 +33,7 @@ public class FileBrowserActivity
 	int historyCount;
 
     final List loadHistory() {
-        SharedPreferences history = getSharedPreferences("history", 0);
+        SharedPreferences history = getSharedPreferences("history", MODE_PRIVATE);
         String list = history.getString("list", "");
     	List result = new ArrayList();
     	DialogUtils.parseList(list, result, false);
@@ -59,8 +59,7 @@ public class FileBrowserActivity
     	if (dir != null) {
     		files = dir.listFiles();
     	} else {
-    		File files0[] = {};
-    		files = files0;
+    		files = new File[0];
     	}
     	List result = new ArrayList();
     	// The root has no parent entry. For "/sdcard/books" the segments are "", "sdcard" and

@@ -26,8 +26,8 @@ class FileListLoader implements Runnable
      }
      public void run()
      {
-		SharedPreferences history = context.getSharedPreferences("history", 0);
-		SharedPreferences p = context.getSharedPreferences("profile", 0);
+		SharedPreferences history = context.getSharedPreferences("history", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
 		activity.historyCount = DialogUtils.parseList(history.getString("list", ""), null, false);
 		// Without a path this is the launch, which starts in the home folder. An empty path means
 		// the external storage root.

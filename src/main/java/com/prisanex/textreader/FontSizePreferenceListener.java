@@ -1,5 +1,6 @@
 package com.prisanex.textreader;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 
@@ -33,7 +34,7 @@ class FontSizePreferenceListener implements Preference.OnPreferenceChangeListene
           try
           {
                SharedPreferences.Editor saver;
-               saver = owner.getSharedPreferences("profile", 0).edit();
+               saver = owner.getSharedPreferences("profile", Context.MODE_PRIVATE).edit();
                saver.putInt("font-size", owner.fontSize);
                new FontSizeCommitThread(this, saver).start();
           }

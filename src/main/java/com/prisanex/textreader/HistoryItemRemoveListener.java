@@ -1,5 +1,6 @@
 package com.prisanex.textreader;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -16,7 +17,7 @@ class HistoryItemRemoveListener implements DialogInterface.OnClickListener
      public void onClick(DialogInterface dlg, int btn)
      {
 		SharedPreferences p;
-		p = owner.activity.getSharedPreferences("history", 0);
+		p = owner.activity.getSharedPreferences("history", Context.MODE_PRIVATE);
 		String s = p.getString("list", "");
 		StringBuilder sb = new StringBuilder();
 		if(s.length() > 0)

@@ -1,5 +1,6 @@
 package com.prisanex.textreader;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 
@@ -32,7 +33,7 @@ class HistorySizePreferenceListener implements Preference.OnPreferenceChangeList
 		try
 		{
 			SharedPreferences.Editor saver;
-			saver = owner.getSharedPreferences("profile", 0).edit();
+			saver = owner.getSharedPreferences("profile", Context.MODE_PRIVATE).edit();
 			// The current size is saved and settingsChanged is set even when the input was
 			// rejected.
 			saver.putInt("history-size", owner.historySize);

@@ -1,5 +1,6 @@
 package com.prisanex.textreader;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 class HistoryUpdateTask implements Runnable {
@@ -10,7 +11,7 @@ class HistoryUpdateTask implements Runnable {
     }
 
     public void run() {
-        final SharedPreferences profile = activity.getSharedPreferences("history", 0);
+        final SharedPreferences profile = activity.getSharedPreferences("history", Context.MODE_PRIVATE);
         final String list = profile.getString("list", "");
         // The current path goes first, so the list runs from most recent to oldest.
         final StringBuilder sb = new StringBuilder(activity.path);

@@ -71,7 +71,7 @@ class InactiveFontDialog extends Dialog {
 
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.af);
         ((TextView)findViewById(R.id.aa)).setText(R.string.ba);
-        ImageView iv = (ImageView)findViewById(R.id.am);
+        ImageView iv = findViewById(R.id.am);
         iv.setImageDrawable(new DotsIcon());
 		iv.setOnClickListener(new ButtonPairListener(this, this));
 

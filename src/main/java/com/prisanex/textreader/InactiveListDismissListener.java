@@ -1,5 +1,6 @@
 package com.prisanex.textreader;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -25,7 +26,7 @@ class InactiveListDismissListener implements DialogInterface.OnDismissListener
                     sb.append(item.summary);
                }
           preference.owner.inactiveEncodings = sb.toString();
-          SharedPreferences.Editor saver = preference.owner.getSharedPreferences("profile", 0).edit();
+          SharedPreferences.Editor saver = preference.owner.getSharedPreferences("profile", Context.MODE_PRIVATE).edit();
           saver.putString("inactive", preference.owner.inactiveEncodings);
           new SettingsCommitThread(this, saver).start();
           // This must follow the assignment to inactiveEncodings, because a listener such as

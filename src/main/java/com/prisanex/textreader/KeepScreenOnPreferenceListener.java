@@ -1,5 +1,6 @@
 package com.prisanex.textreader;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 
@@ -19,7 +20,7 @@ class KeepScreenOnPreferenceListener implements Preference.OnPreferenceChangeLis
 			owner.keepScreenOn = (Boolean)newVal;
 			owner.settingsChanged = true;
 			SharedPreferences.Editor saver;
-			saver = owner.getSharedPreferences("profile", 0).edit();
+			saver = owner.getSharedPreferences("profile", Context.MODE_PRIVATE).edit();
 			saver.putBoolean("keep-screen-on", owner.keepScreenOn);
 
 			new KeepScreenOnCommitThread(this, saver).start();

@@ -1,5 +1,6 @@
 package com.prisanex.textreader;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 
@@ -33,7 +34,7 @@ class LineSpacingPreferenceListener implements Preference.OnPreferenceChangeList
 		try
 		{
 			SharedPreferences.Editor saver;
-			saver = owner.getSharedPreferences("profile", 0).edit();
+			saver = owner.getSharedPreferences("profile", Context.MODE_PRIVATE).edit();
 			saver.putInt("line-spacing", owner.lineSpacing);
 
 			// Failures in starting the save are ignored, since owner.lineSpacing already holds the

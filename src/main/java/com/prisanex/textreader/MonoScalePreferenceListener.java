@@ -1,5 +1,6 @@
 package com.prisanex.textreader;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 
@@ -31,7 +32,7 @@ class MonoScalePreferenceListener implements Preference.OnPreferenceChangeListen
 		try
 		{
 			SharedPreferences.Editor saver;
-			saver = owner.getSharedPreferences("profile", 0).edit();
+			saver = owner.getSharedPreferences("profile", Context.MODE_PRIVATE).edit();
 			saver.putInt("mono-scale", owner.monoScale);
 			// Save failures are ignored, since the in-memory value and summary are already
 			// updated.

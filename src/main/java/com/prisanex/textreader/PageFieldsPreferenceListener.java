@@ -1,5 +1,6 @@
 package com.prisanex.textreader;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 
@@ -34,7 +35,7 @@ class PageFieldsPreferenceListener implements Preference.OnPreferenceChangeListe
 		try
 		{
 			SharedPreferences.Editor saver;
-			saver = owner.getSharedPreferences("profile", 0).edit();
+			saver = owner.getSharedPreferences("profile", Context.MODE_PRIVATE).edit();
 			saver.putInt("page-fields", owner.pageFields);
 
 			// Failures in starting the save are ignored, since owner.pageFields already holds the

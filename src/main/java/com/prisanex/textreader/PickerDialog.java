@@ -1,6 +1,7 @@
 package com.prisanex.textreader;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.view.Window;
@@ -15,7 +16,7 @@ class PickerDialog extends Dialog {
         final ResultListener listener = new PickerResultListener(this);
         final Window window = getWindow();
         // A transparent window background leaves only the picker view visible.
-        if (window != null) window.setBackgroundDrawable(new ColorDrawable(0));
+        if (window != null) window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         pickerView = new ColorPickerView(this, activity, listener, result);
         setContentView(pickerView);
         setCancelable(true);

@@ -1,5 +1,6 @@
 package com.prisanex.textreader;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.ScrollView;
 
@@ -27,7 +28,7 @@ class PositionRestorer implements Runnable {
             // Keys keep only the last 80 characters of the path. A 100-character path keeps
             // characters 20 to 99, so paths with the same tail share one saved position.
             if (len > 80) key = key.substring(len - 80, len);
-            final SharedPreferences sp = activity.getSharedPreferences("lastpos", 0);
+            final SharedPreferences sp = activity.getSharedPreferences("lastpos", Context.MODE_PRIVATE);
             activity.state.settings.position = sp.getLong(key, 0);
         }
         activity.runOnUiThread(new ScrollCheckTask(this));

@@ -1,5 +1,6 @@
 package com.prisanex.textreader;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.DisplayMetrics;
 
@@ -19,7 +20,7 @@ class PrefsLoadRunnable implements Runnable
 
 		owner.schemeNames = owner.getResources().getStringArray(R.array.ab);
 		SharedPreferences p;
-		p = owner.getSharedPreferences("profile", 0);
+		p = owner.getSharedPreferences("profile", Context.MODE_PRIVATE);
 		owner.inactiveEncodings = p.getString("inactive", "");
 		owner.customFontPath = p.getString("custom-font-path", "");
 		owner.monoFontPath = p.getString("mono-font-path", "");
@@ -40,7 +41,7 @@ class PrefsLoadRunnable implements Runnable
 		// The theme number is 1-based, and values outside 1..schemeNames.length fall back to 3.
 		if(owner.colorScheme < 1 || owner.colorScheme > owner.schemeNames.length)
 			owner.colorScheme = 3;
-		p = owner.getSharedPreferences("history", 0);
+		p = owner.getSharedPreferences("history", Context.MODE_PRIVATE);
 		owner.historyCount = DialogUtils.parseList(p.getString("list", ""), null, false);
 		// The screen is built on the UI thread after all the fields above are loaded.
 		owner.runOnUiThread(new PreferenceScreenRunnable(this));

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,6 +28,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -94,13 +96,12 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
     }
 
     /**
-     * Skipped while a toast is visible, so repeated messages don't queue up. Duration 1 is
-     * Toast.LENGTH_LONG.
+     * Skipped while a toast is visible, so repeated messages don't queue up.
      */
     private void showMessage(String message) {
         try {
             if (!isToastShowing()) {
-                toast = Toast.makeText(this, message, 1);
+                toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
                 toast.show();
             }
         } catch (Throwable t) {
@@ -116,16 +117,15 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
         this.getWindow()
                 .setBackgroundDrawable(new ColorDrawable(this.state.settings.bgColor));
         if (this.state.settings.keepScreenOn) {
-            // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
-            this.getWindow().addFlags(128);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         this.state.load(this.path, true);
         lastBackPressTime = 0;
         brightness = -1;
         lastSavedPosition = -1;
         try {
-            this.brightness = ((float) Settings.System.getInt(this.getContentResolver(),
-                    Settings.System.SCREEN_BRIGHTNESS)) / 255.0f;
+            this.brightness = Settings.System.getInt(this.getContentResolver(),
+                    Settings.System.SCREEN_BRIGHTNESS) / 255.0f;
         } catch (Throwable t) {
         }
         if (this.path != null && state.settings.historySize > 0) {
@@ -239,9 +239,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
         }
         // Turns U+2212 into an ASCII hyphen and collapses blank lines in one pass, so "a\n\n\nb"
         // becomes "a\n\nb".
-        StringBuilder sb1 = new StringBuilder(result.toString().replace('\u2212', '-'));
-        sb1 = new StringBuilder(sb1.toString().replace("\n\n", "\n"));
-        return sb1.toString();
+        return result.toString().replace('\u2212', '-').replace("\n\n", "\n");
     }
 
     /**
@@ -311,9 +309,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
         } catch (Exception e) {
             result = new StringBuilder();
         }
-        StringBuilder sb1 = new StringBuilder(result.toString().replace('\u2212', '-'));
-        sb1 = new StringBuilder(sb1.toString().replace("\n\n", "\n"));
-        return sb1.toString();
+        return result.toString().replace('\u2212', '-').replace("\n\n", "\n");
     }
 
     /**
@@ -394,7 +390,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
                 offset1 += 1;
             }
             Spanned spanned = (Spanned) startPart.getText();
-            PositionSpan spans[] = (PositionSpan[]) spanned.getSpans(0, offset1,
+            PositionSpan spans[] = spanned.getSpans(0, offset1,
                     PositionSpan.class);
             long position = -1;
             if (spans.length > 0) {
@@ -407,7 +403,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
                     }
                 }
             } else {
-                spans = (PositionSpan[]) spanned.getSpans(0, spanned.length(),
+                spans = spanned.getSpans(0, spanned.length(),
                         PositionSpan.class);
                 if (spans.length > 0) {
                     position = spans[0].offset;
@@ -446,7 +442,6 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
                 Uri uri = getIntent().getData();
                 if (uri != null) {
                     if ("content".equals(uri.getScheme())) {
-                        path = uri.getEncodedSchemeSpecificPart();
                         path = uri.toString();
                     } else {
                         path = uri.getPath();
@@ -490,7 +485,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
             if (isToastShowing()) {
                 toast.setText(messageId);
             } else {
-                toast = Toast.makeText(this, messageId, 1);
+                toast = Toast.makeText(this, messageId, Toast.LENGTH_LONG);
             }
             toast.show();
         } catch (Throwable t) {
@@ -535,7 +530,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
             int len = filepath.length();
             filepath = filepath.substring(len - maxLenTitle, len);
         }
-        SharedPreferences sharedPrefs = this.getSharedPreferences("lastpos", 0);
+        SharedPreferences sharedPrefs = this.getSharedPreferences("lastpos", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
         if (state.settings.dontSavePos) {
             editor.remove(filepath);
@@ -604,7 +599,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
                     if (offset1Line == 0) {
                         offset1Line = 1;
                     }
-                    PositionSpan spans[] = (PositionSpan[]) spanned.getSpans(0,
+                    PositionSpan spans[] = spanned.getSpans(0,
                             offset1Line, PositionSpan.class);
                     layout = endPart.getLayout();
                     spanned = (Spanned) endPart.getText();
@@ -614,7 +609,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
                     if (offset2Line == 0) {
                         offset2Line = 1;
                     }
-                    PositionSpan spans2[] = (PositionSpan[]) spanned
+                    PositionSpan spans2[] = spanned
                             .getSpans(0, offset2Line, PositionSpan.class);
                     if (spans.length > 0 && spans2.length > 0) {
                         offset1 = spans[spans.length - 1].offset;
@@ -677,7 +672,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
     public void saveSettings() {
         this.state.refresh();
         SharedPreferences.Editor commit = this.getSharedPreferences("profile",
-                0).edit();
+                MODE_PRIVATE).edit();
         commit.putInt("font-size", this.state.settings.fontSize);
         new InactiveCommitThread(this, commit).start();
         this.savePosition(this.path, this.state.settings.position);
@@ -698,8 +693,8 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
     }
 
     /**
-     * While TTS is playing, keys pass through untouched. Otherwise volume up (24) and volume down
-     * (25) change window brightness in steps of 0.05 within 0.05..1. Both the down and up events
+     * While TTS is playing, keys pass through untouched. Otherwise volume up and volume down
+     * change window brightness in steps of 0.05 within 0.05..1. Both the down and up events
      * are consumed, so system volume never changes.
      */
     @Override
@@ -709,11 +704,11 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
             return super.dispatchKeyEvent(event);
         }
         switch (keyCode) {
-            case 25:
-            case 24:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+            case KeyEvent.KEYCODE_VOLUME_UP:
                 int action = event.getAction();
                 if (action == KeyEvent.ACTION_DOWN) {
-                    if (keyCode == 24) {
+                    if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                         this.brightness = (float) (this.brightness + 0.05);
                         if (this.brightness > 1) {
                             this.brightness = 1;
@@ -803,13 +798,12 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
         final DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         ScrollAnchorLayout rootView = new ScrollAnchorLayout(this);
-        // 1 is LinearLayout.VERTICAL.
-        rootView.setOrientation(1);
+        rootView.setOrientation(LinearLayout.VERTICAL);
         rootView.setOnLongClickListener(this);
         rootView.setOnTouchListener(this);
         sv.addView(rootView);
-        sv.setBackgroundColor(0);
-        rootView.setBackgroundColor(0);
+        sv.setBackgroundColor(Color.TRANSPARENT);
+        rootView.setBackgroundColor(Color.TRANSPARENT);
         new Thread(new PositionRestorer(this, this, sv, rootView)).start();
     }
 
@@ -822,7 +816,6 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
     protected Dialog onCreateDialog(final int id) {
         Dialog dialog = null;
         int checked_index = -1;
-        int first_visible_index = -1;
         String value = null;
         String[] items;
 
@@ -849,15 +842,14 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
                     dialog = new Dialog(this, R.style.ab);
                     Window window = dialog.getWindow();
                     if (window != null) {
-                        window.setBackgroundDrawable(new ColorDrawable(0));
+                        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     }
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.setContentView(encodingListView);
                     resizeDialogLists();
                     encodingListView.setItemChecked(checked_index, true);
-                    first_visible_index = checked_index;
                     // scroll to current item
-                    encodingListView.setSelectionFromTop(first_visible_index, 0);
+                    encodingListView.setSelectionFromTop(checked_index, 0);
                 }
                 break;
             case 2:
@@ -875,7 +867,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
                     dialog = new Dialog(this, R.style.ab);
                     Window window = dialog.getWindow();
                     if (window != null) {
-                        window.setBackgroundDrawable(new ColorDrawable(0));
+                        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     }
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.setContentView(formatListView);
@@ -914,9 +906,8 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
             case 5:
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setTitle(R.string.av);
-                // 1 is ProgressDialog.STYLE_HORIZONTAL. A max of 100 matches the percent from
-                // updateProgress.
-                progressDialog.setProgressStyle(1);
+                // A max of 100 matches the percent from updateProgress.
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 progressDialog.setCancelable(true);
                 progressDialog.setMax(100);
                 progressDialog
@@ -948,13 +939,13 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
     }
 
     /**
-     * Key 4 is Back. With backKeyMenu set, it opens the options. Otherwise a second press within
+     * With backKeyMenu set, Back opens the options. Otherwise a second press within
      * 2000 ms exits: presses at 10000 and 11500 exit, while 10000 and 12500 show the hint again.
      */
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         switch (keyCode) {
-            case 4:
+            case KeyEvent.KEYCODE_BACK:
                 // Until the book has loaded there are no settings, so Back does what it does by
                 // default.
                 if (state == null) {
@@ -1015,8 +1006,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
                 updateBookmark();
                 break;
             case 2:
-                Thread result = new Thread(new EncodingListBuilder(this));
-                result.start();
+                new Thread(new EncodingListBuilder(this)).start();
                 updateBookmark();
                 break;
             case 4:
@@ -1096,7 +1086,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
     }
 
     /**
-     * Taps act only on release (action 1 is ACTION_UP). The top or left third scrolls back one
+     * Taps act only on release. The top or left third scrolls back one
      * screen, the bottom or right third scrolls forward, and the middle opens a dialog. A step is
      * height - fontSize, so a 900 px view with 30 px text moves 870 px and one line overlaps.
      * Returning false still lets long clicks fire.
@@ -1110,7 +1100,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
         int height = state.settings.scrollView.getHeight();
 
         if (this.state.settings.tapZones) {
-            if (event.getAction() == 1) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (positionDialog != null && positionDialog.isShowing()) {
                     return false;
                 }
@@ -1129,7 +1119,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
             if (y < height && state.settings.buttonsShown && y < height / 3) {
                 return false;
             }
-            if (event.getAction() == 1) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (positionDialog != null && positionDialog.isShowing()) {
                     return false;
                 }

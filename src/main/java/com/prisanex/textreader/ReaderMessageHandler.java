@@ -25,7 +25,7 @@ class ReaderMessageHandler implements Handler.Callback {
                 setup.reader.settings.position = 0;
                 // falls through
             case 6:
-                setup.reader.settings.position -= (long) setup.reader.settings.charsBackwards;
+                setup.reader.settings.position -= setup.reader.settings.charsBackwards;
                 if (setup.reader.settings.position < 0) setup.reader.settings.position = 0;
                 setup.reader.settings.activity.savePosition(setup.reader.currentPath, setup.reader.settings.position);
                 setup.reader.settings.buttonsShown = false;

@@ -2,6 +2,7 @@ package com.prisanex.textreader;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -22,7 +23,7 @@ class SearchDialog extends Dialog {
 		contentView = View.inflate( context, R.layout.ae, null );
 		final Window window = getWindow();
 		if( window != null ) {
-			window.setBackgroundDrawable( new ColorDrawable( 0 ) );
+			window.setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ) );
 		}
 		setContentView( contentView );
 		setCancelable( true );
@@ -37,9 +38,9 @@ class SearchDialog extends Dialog {
 		final String bk = ( (TextView)findViewById( R.id.ai ) ).getText().toString();
 		if( !DialogUtils.isBlank( bk ) ) {
 			settings.searchText = bk;
-			final CheckBox cb1 = (CheckBox)findViewById( R.id.ak );
+			final CheckBox cb1 = findViewById( R.id.ak );
 			settings.matchCase = cb1.isChecked();
-			final CheckBox cb2 = (CheckBox)findViewById( R.id.aj );
+			final CheckBox cb2 = findViewById( R.id.aj );
 			context.calculateCharOffset( cb2.isChecked() );
 			dismiss();
 		}
@@ -68,11 +69,11 @@ class SearchDialog extends Dialog {
 	 */
 	public void populate( final ReaderSettings settings ) {
 		this.settings = settings;
-		final EditText eb = (EditText)findViewById( R.id.ai );
+		final EditText eb = findViewById( R.id.ai );
 		final int len = settings.searchText.length();
 		eb.setText( settings.searchText );
 		eb.setSelection( len );
-		final CheckBox cb = (CheckBox)findViewById( R.id.aj );
+		final CheckBox cb = findViewById( R.id.aj );
 		cb.setChecked( false );
 	}
 }

@@ -435,8 +435,7 @@ public class SettingsActivity extends PreferenceActivity {
         	 DisplayMetrics dm = new DisplayMetrics();
         	 getWindowManager().getDefaultDisplay().getMetrics(dm);
         	 ViewGroup.LayoutParams lp = listView.getLayoutParams();
-        	 int w = (int)(dm.widthPixels * 0.55);
-        	 lp.width = w;
+        	 lp.width = (int)(dm.widthPixels * 0.55);
         	 listView.setLayoutParams(lp);
         	 listView.forceLayout();
          } catch (Exception err) {
@@ -451,8 +450,7 @@ public class SettingsActivity extends PreferenceActivity {
       try {
          Bundle extra = data.getExtras();
          if (extra != null) {
-            Object obj = extra.get("res_path");
-            path = (String)obj;
+            path = (String)extra.get("res_path");
          }
       } catch (Exception err) {
       }
@@ -527,13 +525,12 @@ public class SettingsActivity extends PreferenceActivity {
       requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
       super.onCreate(savedInstanceState);
       getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.af);
-      TextView view = (TextView)findViewById(R.id.aa);
+      TextView view = findViewById(R.id.aa);
       view.setText(this.getTitle().toString());
-      ImageView button = (ImageView)findViewById(R.id.am);
+      ImageView button = findViewById(R.id.am);
       button.setVisibility(View.GONE);
       // Settings are loaded off the UI thread.
-      Thread thread = new Thread(new PrefsLoadRunnable(this));
-      thread.start();
+      new Thread(new PrefsLoadRunnable(this)).start();
    }
 
    @Override

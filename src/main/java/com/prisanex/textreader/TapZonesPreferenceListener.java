@@ -1,5 +1,6 @@
 package com.prisanex.textreader;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 
@@ -21,7 +22,7 @@ class TapZonesPreferenceListener implements Preference.OnPreferenceChangeListene
 			owner.settingsChanged = true;
 
 			SharedPreferences.Editor saver;
-			saver = owner.getSharedPreferences("profile", 0).edit();
+			saver = owner.getSharedPreferences("profile", Context.MODE_PRIVATE).edit();
 			saver.putBoolean("tap-zones", owner.tapZones);
 
 			new TapZonesCommitThread(this, saver).start();

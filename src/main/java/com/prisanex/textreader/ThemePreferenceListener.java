@@ -1,5 +1,6 @@
 package com.prisanex.textreader;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 
@@ -20,7 +21,7 @@ class ThemePreferenceListener implements Preference.OnPreferenceChangeListener
 		owner.settingsChanged = true;
 		owner.refreshColorSummaries();
 		SharedPreferences.Editor saver;
-		saver = owner.getSharedPreferences("profile", 0).edit();
+		saver = owner.getSharedPreferences("profile", Context.MODE_PRIVATE).edit();
 		saver.putInt("theme", owner.colorScheme);
 
 		new ThemeCommitThread(this, saver).start();
