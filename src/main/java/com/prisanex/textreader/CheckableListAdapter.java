@@ -71,8 +71,8 @@ abstract class CheckableListAdapter extends ArrayAdapter {
             // A recycled row is reused, and a new row is inflated only when none is given.
             v = View.inflate(getContext(), resource, null);
         }
-        TextView l = (TextView) v.findViewById(R.id.aa);
-        TextView s = (TextView) v.findViewById(R.id.ac);
+        TextView l = v.findViewById(R.id.aa);
+        TextView s = v.findViewById(R.id.ac);
         Object e = getItem(p);
         l.setText(getTitle(e));
         s.setText(getSubtitle(e));

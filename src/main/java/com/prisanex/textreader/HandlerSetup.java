@@ -16,8 +16,8 @@ class HandlerSetup implements Runnable {
     public void run() {
         reader.handler = new Handler(new ReaderMessageHandler(this));
         reader.loader = new DocumentLoader(reader.settings, reader.handler);
-        reader.worker = new TickerThread(reader.handler);
-        reader.worker.start();
+        reader.ticker = new TickerThread(reader.handler);
+        reader.ticker.start();
     }
 
 }

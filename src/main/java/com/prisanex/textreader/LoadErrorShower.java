@@ -10,7 +10,7 @@ class LoadErrorShower implements Runnable {
     public void run() {
         task.reader.settings.pager.removeAllViews();
         task.reader.settings.pages.clear();
-        task.reader.settings.pageIndex = 0;
+        task.reader.settings.pagesShown = 0;
         // Replaces all content with the error title and the loader's encoding name.
         task.reader.settings.pager.addView(task.reader.createTextView("<u>" + task.reader.errorTitle +
                 ":</u><br><i>" + task.reader.loader.error + "</i>"));

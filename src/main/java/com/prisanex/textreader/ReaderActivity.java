@@ -161,7 +161,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
         // Cleared first so that a stale end point is not reused when no end page is found.
         lastPageView = null;
         try {
-            final int pcount = state.settings.pageIndex;
+            final int pcount = state.settings.pagesShown;
             int i = 0;
             StringBuilder sb = new StringBuilder();
             // A first page view that is not a TextPageView is skipped.
@@ -250,7 +250,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
     private String getTextFromOffset() {
         StringBuilder result = null;
         try {
-            final int pcount = state.settings.pageIndex;
+            final int pcount = state.settings.pagesShown;
             int i = 0;
             StringBuilder sb = new StringBuilder();
             int y1 = state.settings.scrollView.getScrollY();
@@ -353,13 +353,13 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
             int i = 0;
             TextPageView startPage = null;
             TextView startPart = null;
-            if (state.settings.pageIndex > 0
+            if (state.settings.pagesShown > 0
                     && !(state.settings.pages.get(0) instanceof TextPageView)) {
                 i++;
             }
             // Defaults to the first text page, so a scroll position below every page still
             // resolves to a page.
-            if (i < state.settings.pageIndex) {
+            if (i < state.settings.pagesShown) {
                 View v = (View) state.settings.pages.get(i);
                 if (v instanceof TextPageView) {
                     startPage = (TextPageView) v;
@@ -367,7 +367,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
             }
 
             // search for start view
-            for (; i < state.settings.pageIndex; i++) {
+            for (; i < state.settings.pagesShown; i++) {
                 View child = (View) state.settings.pages.get(i);
                 if ((child.getBottom() > y1) && (child instanceof TextPageView)) {
                     startPage = (TextPageView) child;
@@ -500,7 +500,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
     public synchronized void onPositionLoaded(long result) {
         if (result != -1) {
             state.settings.position = result;
-            state.reloadFlag = true;
+            state.highlightOnReload = true;
             saveSettings();
         } else {
             Message msg = new Message();
@@ -545,12 +545,12 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
 
     /**
      * Estimates the character position at the top of the screen and hands it to a SearchTask
-     * thread. On rotation the estimate is skipped and 0 is passed. When the visible pages or their
-     * position spans can't be found, 200 is used. Any throwable while measuring gives 0.
+     * thread. A search from the start skips the estimate and passes 0. When the visible pages or
+     * their position spans can't be found, 200 is used. Any throwable while measuring gives 0.
      */
-    public void calculateCharOffset(boolean rotation) {
+    public void calculateCharOffset(boolean fromStart) {
         long offset = 0;
-        if (!rotation) {
+        if (!fromStart) {
             try {
                 long offset1 = 0;
                 long offset2 = 0;
@@ -558,7 +558,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
                 TextPageView endPage = null;
                 TextView startPart = null;
                 TextView endPart = null;
-                final int pcount = state.settings.pageIndex;
+                final int pcount = state.settings.pagesShown;
                 int first = 0;
                 if (pcount > 0
                         && !(state.settings.pages.get(0) instanceof TextPageView)) {
@@ -662,7 +662,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
                 offset = 0;
             }
         }
-        new Thread(new SearchTask(this, offset, rotation, this)).start();
+        new Thread(new SearchTask(this, offset, fromStart, this)).start();
     }
 
     /**

@@ -9,15 +9,15 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
- * Holds the reader settings, loader and ticker. The handler, loader and worker are created later
+ * Holds the reader settings, loader and ticker. The handler, loader and ticker are created later
  * on the UI thread by HandlerSetup, so they are null right after construction.
  */
 class ReaderController {
     public final ReaderSettings settings;
     public Handler handler;
-    public boolean reloadFlag;
+    public boolean highlightOnReload;
     DocumentLoader loader;
-    TickerThread worker;
+    TickerThread ticker;
     final ReaderActivity activity;
     final String errorTitle;
     String currentPath;
@@ -29,7 +29,7 @@ class ReaderController {
         settings = new ReaderSettings(activity);
         errorTitle = activity.getString(R.string.df);
         scrollOffset = 0;
-        pendingScroll = backgroundLoad = reloadFlag = false;
+        pendingScroll = backgroundLoad = highlightOnReload = false;
         settings.scrollView = sv;
         settings.pager = lv;
         scrollToTop = false;
@@ -81,9 +81,9 @@ class ReaderController {
     }
 
     public void release() {
-        if (worker != null) {
-            worker.stopTicking();
-            worker = null;
+        if (ticker != null) {
+            ticker.stopTicking();
+            ticker = null;
         }
         // Errors while stopping the loader are swallowed so release always completes.
         try {

@@ -38,11 +38,11 @@ class ReaderMessageHandler implements Handler.Callback {
             case 1:
                 // Code 1 is a full reload: it clears views and pages, resets the index and scrolls
                 // to the top once pages arrive.
-                setup.reader.settings.highlightMatches = setup.reader.reloadFlag;
+                setup.reader.settings.highlightMatches = setup.reader.highlightOnReload;
                 setup.reader.loader.reset();
                 setup.reader.settings.pager.removeAllViews();
                 setup.reader.settings.pages.clear();
-                setup.reader.settings.pageIndex = 0;
+                setup.reader.settings.pagesShown = 0;
                 setup.reader.scrollToTop = true;
                 setup.reader.load(setup.reader.currentPath, false);
                 break;
@@ -60,13 +60,13 @@ class ReaderMessageHandler implements Handler.Callback {
             case 3:
                 // Code 3 attaches pages not yet added. A page that runs out of memory is skipped,
                 // but the index still advances so the loop ends.
-                while (setup.reader.settings.pageIndex < setup.reader.settings.pages.size()) {
+                while (setup.reader.settings.pagesShown < setup.reader.settings.pages.size()) {
                     try {
-                        View vv = (View) setup.reader.settings.pages.get(setup.reader.settings.pageIndex);
+                        View vv = (View) setup.reader.settings.pages.get(setup.reader.settings.pagesShown);
                         setup.reader.settings.pager.addView(vv);
                     } catch (OutOfMemoryError e) {
                     }
-                    setup.reader.settings.pageIndex++;
+                    setup.reader.settings.pagesShown++;
                 }
                 if (setup.reader.scrollToTop) {
                     setup.reader.settings.scrollView.scrollTo(0, 0);
@@ -88,7 +88,7 @@ class ReaderMessageHandler implements Handler.Callback {
                     // here is ignored.
                     setup.reader.settings.pager.removeAllViews();
                     setup.reader.settings.pages.clear();
-                    setup.reader.settings.pageIndex = 0;
+                    setup.reader.settings.pagesShown = 0;
                     setup.reader.settings.pager.addView(setup.reader.createTextView("<small><br><br>File loading stopped: out of memory…"));
                 } catch (Error e) {
                 }

@@ -11,7 +11,7 @@ import java.util.List;
 
 class ReaderSettings {
 	public final List pages = new ArrayList();
-	public int pageIndex = 0;
+	public int pagesShown = 0;
 	public ReaderActivity activity;
 	public String encoding;
 	public String customFontPath;

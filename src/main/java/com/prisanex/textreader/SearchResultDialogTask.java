@@ -11,8 +11,9 @@ class SearchResultDialogTask implements Runnable {
         searchTask.activity.showDialog(5);
         searchTask.activity.progressDialog.setProgress(0);
         // Progress starts at position as a percentage of totalSize, so 250 of 1000 gives 25.
-        // It is skipped while restoring or when totalSize is 0, which avoids dividing by zero.
-        if (!searchTask.restoring && searchTask.activity.state.settings.totalSize > 0)
+        // It is skipped for a search from the start, and when totalSize is 0, which avoids dividing
+        // by zero.
+        if (!searchTask.fromStart && searchTask.activity.state.settings.totalSize > 0)
             searchTask.activity.progressDialog.setProgress((int) (searchTask.activity.state.settings.position * 100
                     / searchTask.activity.state.settings.totalSize));
         searchTask.activity.searchThread =

@@ -1,14 +1,14 @@
 package com.prisanex.textreader;
 
 class SearchTask implements Runnable {
-    final boolean restoring;
+    final boolean fromStart;
     final long offset;
     final ReaderActivity activity, target;
 
-    SearchTask(ReaderActivity source, long startPos, boolean init, ReaderActivity opener) {
+    SearchTask(ReaderActivity source, long startPos, boolean start, ReaderActivity opener) {
         activity = source;
         offset = startPos;
-        restoring = init;
+        fromStart = start;
         target = opener;
     }
 

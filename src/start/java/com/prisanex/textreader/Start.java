@@ -87,7 +87,7 @@ public class Start {
             Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(book));
             ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, view)
                     .setup().visible().get();
-            waitFor(() -> reader.state != null && reader.state.settings.pageIndex > 0
+            waitFor(() -> reader.state != null && reader.state.settings.pagesShown > 0
                     && reader.state.settings.scrollView.getHeight() > 0);
             int height = reader.state.settings.scrollView.getHeight();
             for (Object page : reader.state.settings.pages) {

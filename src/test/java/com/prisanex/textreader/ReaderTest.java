@@ -129,9 +129,9 @@ public class ReaderTest extends AppTestSupport {
     public void loadsMoreWhileScrollingAndPadsShortBooks() throws Exception {
         ReaderActivity reader = read(write("long.txt", lines(4000)));
         assertTrue(reader.state.pendingScroll);
-        int pages = reader.state.settings.pageIndex;
+        int pages = reader.state.settings.pagesShown;
         reader.state.settings.scrollView.scrollTo(0, reader.state.settings.pager.getHeight());
-        waitFor(() -> reader.state.settings.pageIndex > pages);
+        waitFor(() -> reader.state.settings.pagesShown > pages);
 
         ReaderActivity small = read(write("short.txt", "Just a line"));
         int screen = small.state.settings.scrollView.getHeight();
