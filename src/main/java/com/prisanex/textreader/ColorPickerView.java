@@ -85,7 +85,7 @@ class ColorPickerView extends View {
         if ( colors[2] < colors[indexMin] ){ indexMin = 2; }
 
         // find the maximum
-        float max = (float)colors[0];
+        float max = colors[0];
         if ( colors[1] > max ){ max = colors[1]; }
         if ( colors[2] > max ){ max = colors[2]; }
         // Scales the largest channel into 0..1.
@@ -99,7 +99,7 @@ class ColorPickerView extends View {
         if ( max == 0 ){
             value = 0.0f;
         } else {
-            value -= ((float)colors[indexMin] / max) / 0xff;
+            value -= (colors[indexMin] / max) / 0xff;
         }
 
         // Subtracting the smallest channel leaves at least one channel at 0, which picks the hue

@@ -72,13 +72,13 @@ class DocumentLoader extends Thread {
 	}
 
 	/**
-	 * Returns false when the stream opened, true on error. With refresh, format and encoding are
+	 * Returns false when the stream opened, true on error. With detect, format and encoding are
 	 * detected first and the file length is stored in totalSize.
 	 */
-	public synchronized boolean open( final String filePath, final boolean refresh ) {
+	public synchronized boolean open( final String filePath, final boolean detect ) {
 		boolean found = true;
 		file = new File( filePath );
-		if( refresh ) {
+		if( detect ) {
 			settings.bomLength = detectFormat( filePath );
 			settings.totalSize = file.length();
 		}

@@ -3,17 +3,17 @@ package com.prisanex.textreader;
 class LoadTask implements Runnable {
     final String path;
     final ReaderController reader;
-    final boolean keepPosition;
+    final boolean detect;
 
-    LoadTask(ReaderController r, String p, boolean silent) {
+    LoadTask(ReaderController r, String p, boolean d) {
         reader = r;
         path = p;
-        keepPosition = silent;
+        detect = d;
     }
 
     public void run() {
         // open returns true on failure. The error view is then built on the UI thread.
-        if (reader.loader.open(path, keepPosition)) reader.activity.runOnUiThread(new LoadErrorShower(this));
+        if (reader.loader.open(path, detect)) reader.activity.runOnUiThread(new LoadErrorShower(this));
     }
 
 }

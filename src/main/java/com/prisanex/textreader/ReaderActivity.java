@@ -460,7 +460,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
      * Scrolls so that the line holding lastPageOffset sits at the top, then speaks from there to
      * the screen end. The scroll must come first because getTextFromOffset reads scrollY.
      */
-    void restoreScrollPosition() {
+    void speakNextScreen() {
         if (this.lastPageView == null || this.lastPageView.content == null) {
             return;
         }
@@ -635,7 +635,7 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
                                     // Adds the text length of every view from the start page up
                                     // to, but not including, the end page. Any failure during this
                                     // walk falls back to offset2.
-                                    while (i < pcount && startPage != (View) state.settings.pages.get(i)) {
+                                    while (i < pcount && startPage != state.settings.pages.get(i)) {
                                         i++;
                                     }
                                     while (i < pcount) {
@@ -679,16 +679,16 @@ public class ReaderActivity extends Activity implements View.OnLongClickListener
     }
 
     /**
-     * totalSize is set only once the document is complete. The percent is fileSize*100/totalSize,
+     * totalSize is set only once the document is complete. The percent is offset*100/totalSize,
      * so 3000 of 12000 gives 25. A zero total skips the update.
      */
-    public synchronized void updateProgress(final long fileSize) {
+    public synchronized void updateProgress(final long offset) {
         if (this.searchSource.document.exhausted) {
-            this.state.settings.totalSize = fileSize;
+            this.state.settings.totalSize = offset;
         }
         if (this.state.settings.totalSize != 0 && progressDialog != null) {
             this.progressDialog
-                    .setProgress((int) (fileSize * 100 / this.state.settings.totalSize));
+                    .setProgress((int) (offset * 100 / this.state.settings.totalSize));
         }
     }
 

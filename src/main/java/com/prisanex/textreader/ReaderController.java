@@ -73,11 +73,11 @@ class ReaderController {
         loader.setState(1);
     }
 
-    public void load(final String path, final boolean silent) {
+    public void load(final String path, final boolean detect) {
         currentPath = path;
         // Only the first load starts the loader directly. After code 0 sets backgroundLoad, loads
         // open the file on a new thread.
-        if (!backgroundLoad) loader.start(); else new Thread(new LoadTask(this, path, silent)).start();
+        if (!backgroundLoad) loader.start(); else new Thread(new LoadTask(this, path, detect)).start();
     }
 
     public void release() {

@@ -77,7 +77,7 @@ class ReaderMessageHandler implements Handler.Callback {
                 if (setup.reader.needsMoreContent()) setup.reader.loader.wakeUp(); else setup.reader.pendingScroll = true;
                 break;
             case 10:
-                setup.reader.settings.activity.restoreScrollPosition();
+                setup.reader.settings.activity.speakNextScreen();
                 break;
             case 8:
                 setup.reader.settings.activity.showToast(R.string.ce);

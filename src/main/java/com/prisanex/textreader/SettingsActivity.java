@@ -414,7 +414,7 @@ public class SettingsActivity extends PreferenceActivity {
       root.addPreference(aCategory);
 		
       PreferenceScreen aboutPreference = this.getPreferenceManager().createPreferenceScreen(this);
-      Intent viewIntent = new Intent().setAction("android.intent.action.VIEW").setData(Uri.parse("http://homepage.example"));
+      Intent viewIntent = new Intent().setAction(Intent.ACTION_VIEW).setData(Uri.parse("http://homepage.example"));
       aboutPreference.setIntent(viewIntent);
       aboutPreference.setTitle(pageTitle);
       aboutPreference.setSummary(R.string.bx);
